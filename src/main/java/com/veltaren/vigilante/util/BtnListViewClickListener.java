@@ -1,0 +1,12 @@
+package com.veltaren.vigilante.util;
+
+/**
+ * Callback for the click on a button inside a list row.
+ *
+ */
+public interface BtnListViewClickListener {
+    /**
+     * Position is the index of the row whose button was clicked.
+     */
+    void onBtnClick(int Position);
+}
