@@ -16,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veltaren.vigilante.stubs.StubServer;
+
 /**
- * Starts the app under Robolectric (its host here): the launcher activity of the manifest, then each
+ * Starts the app under Robolectric (its host here), with the backend stand-in: the launcher activity of the manifest, then each
  * screen it opens, until one waits for the user; prints what each screen shows.
  * Run: mvn -q test -Dtest=StartApp
  */
@@ -26,6 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Activity tela = Robolectric.buildActivity(InicioActivity.class).setup().get();
 		while (true) {
 			mostrar(tela);

@@ -1,0 +1,61 @@
+package com.veltaren.vigilante;
+
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+
+import com.veltaren.vigilante.stubs.StubServer;
+import com.veltaren.vigilante.webservice.ServerGetInfoUsuarioLogado;
+
+/** Test support: the backend stand-in, a logged-in session, and waiting for the app's background tasks. */
+final class Apoio {
+
+	interface Condicao {
+		boolean valida() throws Exception;
+	}
+
+	private Apoio() {
+	}
+
+	/** The stand-in, started once and reset to its seed. */
+	static StubServer servidor() {
+		StubServer servidor = StubServer.start();
+		servidor.reset();
+		return servidor;
+	}
+
+	/**
+	 * Leaves the session as the login screen does: the stand-in's cookies stored, then the app's own
+	 * ServerGetInfoUsuarioLogado stores the user and the occurrence types.
+	 */
+	static void entrar(Context ctx, StubServer servidor, String username) {
+		ctx.getSharedPreferences("userlogincookies", Context.MODE_PRIVATE).edit()
+				.putString("sessionid", servidor.login(username)).commit();
+		new ServerGetInfoUsuarioLogado(ctx).execute("http://dev.app-server.example:80/api/v1/usuario/?format=json");
+		final Context contexto = ctx;
+		esperar(new Condicao() {
+			public boolean valida() {
+				return contexto.getSharedPreferences("tiposocorrenciajson", Context.MODE_PRIVATE).contains("tiposocorrenciajson");
+			}
+		});
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s (AsyncTasks run on real threads). */
+	static void esperar(Condicao condicao) {
+		long fim = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				ShadowLooper.idleMainLooper();
+				if (condicao.valida()) {
+					return;
+				}
+				assertTrue("condição não atingida a tempo", System.currentTimeMillis() < fim);
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
