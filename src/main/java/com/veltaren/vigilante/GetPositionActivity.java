@@ -211,12 +211,15 @@ public class GetPositionActivity extends ActionBarActivity {
 			Log.e("Falha no geocoder", "Erro ao carregar lat/lng de : " + address_search);
 			e.printStackTrace();
 			Log.d("Falha no geocoder", "Tentando usar o geocoder alternativo...");
-			// Gives the alternative geocoder a non-null LatLng when no point has been chosen yet.
-			if(mPosition == null){
-				mPosition = new LatLng(0,0);
-			}
-			new GeocoderAlternativeGetLatLng(getApplicationContext(), mGoogleMap, mPosition).execute(
-					new String[] {address_search, "movemarker"});
+			// Gives the alternative geocoder a non-null LatLng when no point has been chosen yet;
+			// the point it finds (not -999, "not found") becomes mPosition.
+			new GeocoderAlternativeGetLatLng(getApplicationContext(), mGoogleMap, mPosition != null ? mPosition : new LatLng(0,0)) {
+				@Override
+				protected void onPostExecute(LatLng position) {
+					super.onPostExecute(position);
+					if (position != null && position.latitude != -999 && position.longitude != -999) mPosition = position;
+				}
+			}.execute(new String[] {address_search, "movemarker"});
 		}
 
 	}
