@@ -445,14 +445,13 @@ public class GetPositionActivity extends ActionBarActivity {
 					if(endereco.getSubLocality() != null){
 						bairro = endereco.getSubLocality();
 					}
-					if(endereco.getSubAdminArea() != null){
-						estado = endereco.getSubAdminArea();
+					if(endereco.getAdminArea() != null){
+						estado = endereco.getAdminArea();
 					}
 					if(endereco.getCountryName() != null){
 						pais = endereco.getCountryName();
 					}
-					// When there is no locality, the city falls back to SubAdminArea, which is
-					// also stored as the state.
+					// When there is no locality, the city falls back to SubAdminArea.
 					if(endereco.getLocality() == null){
 						cidade = endereco.getSubAdminArea();
 					}else{
