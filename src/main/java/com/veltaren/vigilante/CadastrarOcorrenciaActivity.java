@@ -547,6 +547,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                     {
                         mPosition = new LatLng(latitude, longitude);
                         mOcorrencia.setGeoLocationString(mPosition.latitude + "," + mPosition.longitude);
+                        mOcorrencia.setAddress(null); // an address from "Minha localização" was rejected: fill it from the new point
                         registrarOcorrencia();
                     }
                 }
