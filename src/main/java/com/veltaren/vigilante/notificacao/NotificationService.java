@@ -189,7 +189,7 @@ public class NotificationService extends Service {
                     // send notifications!
                     if(!new_notifications.isEmpty() && has_new_notifications) {
                         // send notification
-                        send_notification(result);
+                        send_notification(new_notifications);
                                                  
                         // set notifications as read
                         new ServerEditNotifications(result).execute(ServerEditNotifications.MODE_MARK_AS_READ);
