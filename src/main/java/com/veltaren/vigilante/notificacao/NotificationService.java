@@ -54,6 +54,8 @@ public class NotificationService extends Service {
             notify_enabled = getSharedPreferences("notificacaoupdate", Context.MODE_PRIVATE).getBoolean("enabled", true);
             if (notify_enabled) {
                 new ServerGetNotifications().execute();
+            } else {
+                stopSelf();
             }
         }
         
