@@ -54,6 +54,8 @@ public class NotificationService extends Service {
             notify_enabled = getSharedPreferences("notificacaoupdate", Context.MODE_PRIVATE).getBoolean("enabled", true);
             if (notify_enabled) {
                 new ServerGetNotifications().execute();
+            } else {
+                stopSelf();
             }
         }
         
@@ -189,7 +191,7 @@ public class NotificationService extends Service {
                     // send notifications!
                     if(!new_notifications.isEmpty() && has_new_notifications) {
                         // send notification
-                        send_notification(result);
+                        send_notification(new_notifications);
                                                  
                         // set notifications as read
                         new ServerEditNotifications(result).execute(ServerEditNotifications.MODE_MARK_AS_READ);
