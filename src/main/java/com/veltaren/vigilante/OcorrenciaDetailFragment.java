@@ -495,7 +495,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 						
 						@Override
 						public void onClick(View arg0) {
-							
+							actionSocialClickButtons("comentario");
 						}
 					});
 			
