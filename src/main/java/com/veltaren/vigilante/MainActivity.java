@@ -314,7 +314,7 @@ public class MainActivity extends Activity
 	        }
 	        case 213: // tvdpi
 	        {
-	        	fator = 4.0f;
+	        	fator = 213 / 160f;
 	        	break;
 	        }
 	        case DisplayMetrics.DENSITY_HIGH:
