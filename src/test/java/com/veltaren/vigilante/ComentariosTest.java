@@ -105,12 +105,13 @@ public class ComentariosTest {
 		assertEquals(0xFFFFDAA6, ((ColorDrawable) historico.findViewById(R.id.comentario_layout).getBackground()).getColor());
 		assertTrue("maria's own history row is not deletable", !lixeira(historico));
 
-		View deOutro = linha(lista, 1); // the end of the first page: the next one is appended
+		linha(lista, 1); // the end of the first page: the next one is appended
+		esperar(lista, 3);
+		View deOutro = linha(lista, 1);
 		assertEquals("joao", texto(deOutro, R.id.comentario_usuario));
 		assertEquals("Passei aqui hoje cedo e o buraco continua lá.", texto(deOutro, R.id.comentario_texto));
 		assertEquals("02/05/2025 09:40", texto(deOutro, R.id.comentario_data));
 		assertTrue(!lixeira(deOutro));
-		esperar(lista, 3);
 		assertEquals("Uma moto quase caiu aqui.", texto(linha(lista, 2), R.id.comentario_texto));
 		assertEquals("Anônimo", texto(linha(lista, 2), R.id.comentario_usuario));
 

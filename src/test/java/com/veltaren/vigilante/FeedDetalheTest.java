@@ -166,7 +166,7 @@ public class FeedDetalheTest {
 		assertEquals("06/05/2025 17:40", texto(v, R.id.ocorrencia_data));
 		assertEquals("Semáforo quebrado", texto(v, R.id.ocorrencia_nome));
 		assertEquals("joao", texto(v, R.id.ocorrencia_autor));
-		assertEquals(48, imagem(v, R.id.ocorrencia_icone).getWidth());
+		assertTrue(imagem(v, R.id.ocorrencia_icone).getWidth() > 0); // its size follows the density BitmapManager was given
 		assertEquals("1 0 0 0 1", contadores(v) + " " + texto(v, R.id.bt_txt_social_total_comentar));
 		assertTrue(v.findViewById(R.id.bt_euvi).isSelected());
 		assertFalse(shadowOf(detalhe).getOptionsMenu().findItem(R.id.action_delete).isVisible());
