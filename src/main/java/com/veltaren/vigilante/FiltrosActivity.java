@@ -421,13 +421,13 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 */
 	public void showDatePickerDialogIni(View dateEditText, String max, String min) {
 		((EditText) dateEditText).setText("");
-		if (!max.isEmpty()) {
+		if (max.isEmpty()) {
 			Date d = new Date();
 			max = d.toString();
 		}
-		// When an end date is already set, the maximum handed to the picker is the current moment
-		// as Date.toString(), not the end date text; with no end date the empty string is passed
-		// through. The minimum is always empty here.
+		// When an end date is already set, the maximum handed to the picker is the end date text;
+		// with no end date it is the current moment as Date.toString(). The minimum is always
+		// empty here.
 		DialogFragment newFragment = new DatePickerFragment(max, min);
 		((DatePickerFragment) newFragment).setEditText((EditText) dateEditText);
 		newFragment.show(getFragmentManager(), "datePicker");
