@@ -225,8 +225,8 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * @param view
 	 */
 	public void localizacaoAtualOnOff(View view) {
-		// This only changes visibility. The choice is saved, and the hidden city is still
-		// validated and stored, when the screen is left.
+		// This only changes visibility. The choice is saved when the screen is left; while it is
+		// ticked, the hidden city is neither validated nor stored (filtrarGeral).
 		if (mCbLocalizacaoAtual.isChecked()) {
 			mCidade.setVisibility(View.GONE);
 		} else {
@@ -247,7 +247,7 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * informado pelo usuário e chama a rotina para redirecionar a solicitação para a atividade principal 
 	 */
 	private void filtrarGeral() {
-		String cidadeOriginal = mCidade.getText().toString();
+		String cidadeOriginal = mCbLocalizacaoAtual.isChecked() ? "" : mCidade.getText().toString();
 		String cidade = validarNomeCidade(cidadeOriginal);
 		/*
 		 * se teve retorno pela api do android, retorna a cidade para a activity
