@@ -306,10 +306,9 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 */
 	@Override
 	public void onBackPressed() {
-		// filtrarGeral runs before super.onBackPressed() so the preferences and the result can be
-		// saved before the screen closes.
+		// filtrarGeral saves the preferences and the result and closes the screen itself, also after
+		// the web service lookup, so super.onBackPressed() is not called.
 		filtrarGeral();
-		super.onBackPressed();
 	}
 
 	/**
