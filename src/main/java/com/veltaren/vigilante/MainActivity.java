@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity
         
          // ALTERANDO O NOME DA CIDADE ALVO
 		
-        if ((!cidade.isEmpty()) && (cidade != null))
+        if ((!cidade.isEmpty()) && (cidade != null) && filtros.getBoolean("utilizarFiltros", false))
         {
         	mCidadeAtual = cidade;
             cidadeFiltro = mCidadeAtual;
