@@ -1084,6 +1084,7 @@ public class MainActivity extends Activity
 		changeFilterIconOnOff();
 		// ATUALIZAR MARCADORES DO MAPA COM BASE NOS FILTROS (A partir da cidadeAtual)
 		String cidade_url = mCidadeAtual.replaceAll(" ", "%20");
+		trancarMutext();
 		carregarOcorrencias(cidade_url, mCidadesListadas.get(mCidadeAtual));
     }
 
