@@ -225,8 +225,8 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * @param view
 	 */
 	public void localizacaoAtualOnOff(View view) {
-		// This only changes visibility. The choice is saved, and the hidden city is still
-		// validated and stored, when the screen is left.
+		// This only changes visibility. The choice is saved when the screen is left; while it is
+		// ticked, the hidden city is neither validated nor stored (filtrarGeral).
 		if (mCbLocalizacaoAtual.isChecked()) {
 			mCidade.setVisibility(View.GONE);
 		} else {
@@ -247,7 +247,7 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * informado pelo usuário e chama a rotina para redirecionar a solicitação para a atividade principal 
 	 */
 	private void filtrarGeral() {
-		String cidadeOriginal = mCidade.getText().toString();
+		String cidadeOriginal = mCbLocalizacaoAtual.isChecked() ? "" : mCidade.getText().toString();
 		String cidade = validarNomeCidade(cidadeOriginal);
 		/*
 		 * se teve retorno pela api do android, retorna a cidade para a activity
@@ -306,10 +306,9 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 */
 	@Override
 	public void onBackPressed() {
-		// filtrarGeral runs before super.onBackPressed() so the preferences and the result can be
-		// saved before the screen closes.
+		// filtrarGeral saves the preferences and the result and closes the screen itself, also after
+		// the web service lookup, so super.onBackPressed() is not called.
 		filtrarGeral();
-		super.onBackPressed();
 	}
 
 	/**
@@ -421,13 +420,13 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 */
 	public void showDatePickerDialogIni(View dateEditText, String max, String min) {
 		((EditText) dateEditText).setText("");
-		if (!max.isEmpty()) {
+		if (max.isEmpty()) {
 			Date d = new Date();
 			max = d.toString();
 		}
-		// When an end date is already set, the maximum handed to the picker is the current moment
-		// as Date.toString(), not the end date text; with no end date the empty string is passed
-		// through. The minimum is always empty here.
+		// When an end date is already set, the maximum handed to the picker is the end date text;
+		// with no end date it is the current moment as Date.toString(). The minimum is always
+		// empty here.
 		DialogFragment newFragment = new DatePickerFragment(max, min);
 		((DatePickerFragment) newFragment).setEditText((EditText) dateEditText);
 		newFragment.show(getFragmentManager(), "datePicker");

@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity
         
          // ALTERANDO O NOME DA CIDADE ALVO
 		
-        if ((!cidade.isEmpty()) && (cidade != null))
+        if ((!cidade.isEmpty()) && (cidade != null) && filtros.getBoolean("utilizarFiltros", false))
         {
         	mCidadeAtual = cidade;
             cidadeFiltro = mCidadeAtual;
@@ -1084,6 +1084,7 @@ public class MainActivity extends Activity
 		changeFilterIconOnOff();
 		// ATUALIZAR MARCADORES DO MAPA COM BASE NOS FILTROS (A partir da cidadeAtual)
 		String cidade_url = mCidadeAtual.replaceAll(" ", "%20");
+		trancarMutext();
 		carregarOcorrencias(cidade_url, mCidadesListadas.get(mCidadeAtual));
     }
 
