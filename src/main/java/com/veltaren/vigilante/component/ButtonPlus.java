@@ -1,9 +1,7 @@
 package com.veltaren.vigilante.component;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.widget.Button;
 
 import com.veltaren.vigilante.util.VigilanteConfig;
@@ -13,8 +11,6 @@ import com.veltaren.vigilante.util.VigilanteConfig;
  * italic) is kept. A font that cannot be loaded leaves the current typeface.
  */
 public class ButtonPlus extends Button {
-
-	private static final String TAG = "ButtonPlus";
 
 	public ButtonPlus(final Context context) {
 		super(context);
@@ -32,16 +28,8 @@ public class ButtonPlus extends Button {
 	}
 
 	private void init(Context ctx) {
-		if (isInEditMode()) {
-			return;
-		}
-
-		try {
-			Typeface fonte = Typeface.createFromAsset(ctx.getAssets(), VigilanteConfig.FONTE_PADRAO);
-			Typeface atual = getTypeface();
-			setTypeface(fonte, atual != null ? atual.getStyle() : Typeface.NORMAL);
-		} catch (Exception e) {
-			Log.e(TAG, "Could not get typeface: " + e.getMessage());
+		if (!isInEditMode()) {
+			TextViewPlus.aplicarFonte(this, ctx, VigilanteConfig.FONTE_PADRAO);
 		}
 	}
 }

@@ -42,6 +42,14 @@ public class TextViewPlus extends TextView {
 	 * @return false when the asset could not be loaded
 	 */
 	public boolean setCustomFont(Context ctx, String asset) {
+		return aplicarFonte(this, ctx, asset);
+	}
+
+	/**
+	 * Puts the font of the asset on the view, keeping its style; shared with ButtonPlus and
+	 * EditTextPlus. Returns false, leaving the current typeface, when the asset could not be loaded.
+	 */
+	static boolean aplicarFonte(TextView view, Context ctx, String asset) {
 		Typeface fonte;
 		try {
 			fonte = Typeface.createFromAsset(ctx.getAssets(), asset);
@@ -50,8 +58,8 @@ public class TextViewPlus extends TextView {
 			return false;
 		}
 
-		Typeface atual = getTypeface();
-		setTypeface(fonte, atual != null ? atual.getStyle() : Typeface.NORMAL);
+		Typeface atual = view.getTypeface();
+		view.setTypeface(fonte, atual != null ? atual.getStyle() : Typeface.NORMAL);
 		return true;
 	}
 }
