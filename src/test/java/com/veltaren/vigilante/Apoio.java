@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.webservice.ServerGetInfoUsuarioLogado;
@@ -56,6 +58,15 @@ final class Apoio {
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The shown dialog holds each of these texts whole: all its lines fit in its view's height (real text metrics need the NATIVE graphics mode). */
+	static void inteiro(Dialog dialogo, int... ids) {
+		ShadowLooper.idleMainLooper();
+		for (int id : ids) {
+			TextView v = (TextView) dialogo.findViewById(id);
+			assertTrue(v.getText() + " cortado", v.getLayout().getHeight() <= v.getHeight() - v.getTotalPaddingTop() - v.getTotalPaddingBottom());
 		}
 	}
 }

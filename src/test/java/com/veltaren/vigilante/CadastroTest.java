@@ -141,6 +141,7 @@ public class CadastroTest {
 		botao(AlertDialog.BUTTON_POSITIVE);
 		Apoio.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive) != null);
 		assertEquals("Rua Thomaz Gonzaga, Pernambués - Salvador, Bahia", texto(ShadowDialog.getLatestDialog()));
+		Apoio.inteiro(ShadowDialog.getLatestDialog(), R.id.txtTitulo, R.id.txtStMsg, R.id.bt_negative, R.id.bt_positive);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -148,6 +149,7 @@ public class CadastroTest {
 	private JsonObject enviada(CadastrarOcorrenciaActivity cad, int antes) {
 		Apoio.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btVoltarMenu) != null);
 		assertEquals("Sua atitude ajuda a melhorar a cidade.", texto(ShadowDialog.getLatestDialog()));
+		Apoio.inteiro(ShadowDialog.getLatestDialog(), R.id.txtTitulo, R.id.txtStMsg, R.id.btVoltarMenu);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btVoltarMenu).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cad).getResultCode());
 		assertTrue(cad.isFinishing());
@@ -156,6 +158,7 @@ public class CadastroTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cadastraComSubtiposDataHoraFotoDaGaleriaEMinhaLocalizacao() throws Exception {
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();
@@ -216,6 +219,7 @@ public class CadastroTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void naoNaLocalizacaoLevaAoMapaEEnviaOPontoEscolhidoComFotoDaCameraEDenunciaPrivada() throws Exception {
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +191,7 @@ public class FeedDetalheTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void votosSaoEnviadosNaPausaEODonoResolveEExclui() throws IOException {
 		OcorrenciaListActivity feed = feed("Salvador", 6);
 		apoiarComo("ana", 2);
@@ -220,6 +222,7 @@ public class FeedDetalheTest {
 		v1.findViewById(R.id.bt_resolvido).performClick();
 		Dialog confirmar = ShadowDialog.getLatestDialog();
 		assertEquals("Confirmar?", texto(confirmar.findViewById(android.R.id.content), R.id.txtTitulo));
+		Apoio.inteiro(confirmar, R.id.txtTitulo, R.id.txtStMsg, R.id.bt_negative, R.id.bt_positive);
 		confirmar.findViewById(R.id.bt_positive).performClick();
 		Apoio.esperar(() -> mServidor.ocorrencia(1).get("resolvido").getAsBoolean());
 		assertEquals("O status da Ocorrência será alterado em breve", ShadowToast.getTextOfLatestToast());

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +174,7 @@ public class MapaTest {
 		});
 		Dialog trava = ShadowDialog.getLatestDialog();
 		assertEquals(titulo, texto(trava.getWindow().getDecorView(), R.id.dlg_atualizar_titulo));
+		Apoio.inteiro(trava, R.id.dlg_atualizar_titulo, R.id.dlg_atualizar_mensagem, R.id.dlg_atualizar_bt_positivo);
 		return trava;
 	}
 
@@ -235,6 +237,7 @@ public class MapaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void travaDoAplicativoPorManutencaoOuVersao() {
 		conhece("Salvador", -12.9572, -38.4601);
 		mServidor.setManutencao(true);
