@@ -212,12 +212,12 @@ public class GetPositionActivity extends ActionBarActivity {
 			e.printStackTrace();
 			Log.d("Falha no geocoder", "Tentando usar o geocoder alternativo...");
 			// Gives the alternative geocoder a non-null LatLng when no point has been chosen yet;
-			// the point it finds (not -999, "not found") becomes mPosition.
+			// the point it finds (not LOCAL_NAO_ENCONTRADO) becomes mPosition.
 			new GeocoderAlternativeGetLatLng(getApplicationContext(), mGoogleMap, mPosition != null ? mPosition : new LatLng(0,0)) {
 				@Override
 				protected void onPostExecute(LatLng position) {
 					super.onPostExecute(position);
-					if (position != null && position.latitude != -999 && position.longitude != -999) mPosition = position;
+					if (position != null && position != GeocoderAlternativeGetLatLng.LOCAL_NAO_ENCONTRADO) mPosition = position;
 				}
 			}.execute(new String[] {address_search, "movemarker"});
 		}

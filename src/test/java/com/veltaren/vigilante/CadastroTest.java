@@ -282,6 +282,12 @@ public class CadastroTest {
 		busca.setText("Avenida Paulista");
 		busca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Apoio.esperar(() -> mapa.getMarkers().get(0).getPosition().latitude < -20);
+		// an address the web geocoder does not know leaves the marker and the chosen point
+		LatLng paulista = mapa.getMarkers().get(0).getPosition();
+		busca.setText("Travessa Fantasma, Cidade Nenhuma");
+		busca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Apoio.esperar(() -> "Local não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(paulista, mapa.getMarkers().get(0).getPosition());
 
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa.getMapType());
 		shadowOf(pos).clickMenuItem(R.id.action_config_satelite);

@@ -299,6 +299,11 @@ public class MapaTest {
 		esperarMarcadores("1", "2", "3", "4", "5", "6", "8", "9");
 		assertEquals(14f, mMapa.getCameraPosition().zoom, 0f);
 		assertEquals("Você está em Feira de Santana", ShadowToast.getTextOfLatestToast());
+
+		LatLng alvo = mMapa.getCameraPosition().target;
+		buscar("Travessa Fantasma, Cidade Nenhuma");
+		Apoio.esperar(() -> "Local não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(alvo, mMapa.getCameraPosition().target);
 	}
 
 	@Test

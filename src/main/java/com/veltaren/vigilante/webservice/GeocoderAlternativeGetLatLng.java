@@ -58,6 +58,9 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 	
 	public static final String MODE_MOVE_CAMERA_WITH_MARKER = "movemarker";
 	
+	/* Resultado de local nao encontrado: comparado pela referencia, pois LatLng ajusta -999 para uma coordenada valida */
+	public static final LatLng LOCAL_NAO_ENCONTRADO = new LatLng(-999, -999);
+	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -94,7 +97,7 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 			Log.d("Geocoder Alternativo- RESULT","lat/lng: "+position.latitude+", "+position.longitude);
 	
 			//geolocalizacao encontrada - coocordenadas validas		
-			if(position.latitude!= -999 && position.longitude!= -999){
+			if(position != LOCAL_NAO_ENCONTRADO){
 				if(mModo.equals(MODE_MOVE_CAMERA)){ //somente mover a camera
 					mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, DEFAULT_ZOOM_SEARCH));
 				} else if (mModo.equals(MODE_MOVE_CAMERA_WITH_MARKER)){
@@ -153,7 +156,7 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 
 			if(results.size()<1){
 				/* Informacoes de lugar nao disponiveis */
-				return new LatLng(-999, -999);
+				return LOCAL_NAO_ENCONTRADO;
 			}
 
 			JsonObject resultObject = results.get(0).getAsJsonObject();
