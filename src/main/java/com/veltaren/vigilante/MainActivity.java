@@ -54,6 +54,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.veltaren.vigilante.component.TextViewPlus;
 import com.veltaren.vigilante.feed.FeedContent;
 import com.veltaren.vigilante.marker.CustomClusterMarker;
@@ -71,6 +73,7 @@ import com.veltaren.vigilante.webservice.ServerGetOcorrencia;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -100,6 +103,8 @@ public class MainActivity extends Activity
 	private Menu mMenu = null;
 
 	private ClusterManager<CustomClusterMarker> mClusterManager;
+	// Algoritmo padrao do gerenciador, guardado para ler seus itens (ele nao os remove um a um).
+	private Algorithm<CustomClusterMarker> mAlgoritmo;
 	private AutoCompleteTextView mSearchBar;
 	private TextViewPlus mSearchButton;
 	
@@ -383,6 +388,8 @@ public class MainActivity extends Activity
             // Gerenciador de clusters dos marcadores.
     	    mClusterManager = new ClusterManager<CustomClusterMarker>(this, mGoogleMap);
             mClusterManager.setRenderer(new MarkerRenderer(getApplicationContext(), mGoogleMap, mClusterManager));
+            mAlgoritmo = new NonHierarchicalDistanceBasedAlgorithm<CustomClusterMarker>();
+            mClusterManager.setAlgorithm(mAlgoritmo);
 
     	    configurarInfoWindow();
     	    configurarCameraMapa();
@@ -1032,6 +1039,13 @@ public class MainActivity extends Activity
 		    			if (mMarkerOcorrenciaMap.containsKey(Long.toString(excluido_id)))
 	    				{
 		    				Log.d("-- Marker exclude", "contains in map");
+		    				// A ocorrencia sai tambem do gerenciador de clusters: os demais itens voltam sem ela.
+		    				mMarkerOcorrenciaMap.remove(Long.toString(excluido_id));
+		    				Collection<CustomClusterMarker> itens = mAlgoritmo.getItems();
+		    				mClusterManager.clearItems();
+		    				for (CustomClusterMarker item : itens)
+		    					if (!Long.toString(excluido_id).equals(item.getMarker().getSnippet()))
+		    						mClusterManager.addItem(item);
 		    				if (mMarkerClicked != null)
 			    			{
 			    				Log.d("-- Removendo marker", mMarkerClicked.getSnippet());

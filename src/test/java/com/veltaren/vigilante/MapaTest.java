@@ -225,6 +225,11 @@ public class MapaTest {
 		assertEquals("2", detalhe.getStringExtra("item_id"));
 		shadowOf(mMain).receiveResult(detalhe, Activity.RESULT_OK, new Intent().putExtra("exclude", 2L));
 		assertNull(marcador("2"));
+		// Zooming out and back in clusters again, without the deleted occurrence.
+		mMapa.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-12.99, -38.49), 11f));
+		esperarMarcadores("null", "null", "5", "6");
+		mMapa.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-12.9572, -38.4601), 15f));
+		esperarMarcadores("1", "3", "4", "5", "6", nova);
 
 		// "Nova ocorrência" opens the registration; its RESULT_OK reloads the map.
 		ArrayList<View> botao = new ArrayList<View>();
