@@ -97,8 +97,7 @@ public class OcorrenciaListFragment extends ListFragment {
 
 	/**
 	 * The static feed is cleared before the lock check, so if the lock is busy the list stays
-	 * empty. Saved filters win over the city. A "cidade" intent extra replaces mCidade, which
-	 * otherwise keeps its last value, starting at "".
+	 * empty. Saved filters win over the city.
 	 */
 	public void carregarFeedInicial() {
 
@@ -109,9 +108,6 @@ public class OcorrenciaListFragment extends ListFragment {
 			if (usarFiltros) {
 				new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("url", mFiltros);
 			} else {
-				if ( getActivity().getIntent().hasExtra("cidade") ) {
-					mCidade = getActivity().getIntent().getStringExtra("cidade");
-				}
 				new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("normal",mCidade);
 			}
 		} else {
@@ -135,6 +131,8 @@ public class OcorrenciaListFragment extends ListFragment {
 		
 		if (usarFiltros) {
 			String cidade = filtros.getString("filtroCidade", "");
+			// Without a filter city ("Localização atual" or an unknown one) the feed keeps to its own city.
+			if (cidade.equals("")) cidade = mCidade;
 			String dtIni = filtros.getString("dataIni", "");
 			String dtFim = filtros.getString("dataFim", "");
 			Iterator<String> iteratorKey = FiltrosActivity.TIPOS.keySet().iterator();
@@ -182,12 +180,15 @@ public class OcorrenciaListFragment extends ListFragment {
 	}
 
     /**
-     * Order matters: carregarFeedInicial reads mListView, usarFiltros and mFiltros, so those must
-     * be set first.
+     * Order matters: carregandoFiltros reads mCidade, the feed's city from the "cidade" extra, and
+     * carregarFeedInicial reads mListView, usarFiltros and mFiltros, so those must be set first.
      */
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		initListView();
+		if ( getActivity().getIntent().hasExtra("cidade") ) {
+			mCidade = getActivity().getIntent().getStringExtra("cidade");
+		}
 		carregandoFiltros();
 		carregarFeedInicial();
 		super.onActivityCreated(savedInstanceState);

@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +146,14 @@ public class FiltrosTest {
 		return new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(d.getDatePicker().getMaxDate());
 	}
 
+	/** The feed's occurrence ids, once it holds that many. */
+	private static String feed(int itens) {
+		Apoio.esperar(() -> FeedContent.ITEMS.size() == itens);
+		TreeSet<String> r = new TreeSet<String>();
+		for (FeedContent.FeedItem item : FeedContent.ITEMS) r.add(item.id);
+		return r.toString();
+	}
+
 	private static void marcar(Activity a, int... ids) {
 		for (int id : ids) ((CheckBox) a.findViewById(id)).performClick();
 	}
@@ -262,5 +272,36 @@ public class FiltrosTest {
 		// Feira de Santana, Água, until 10/05: 9 (07/05); 8 is Mobilidade
 		Apoio.esperar(() -> FeedContent.ITEMS.size() == 1 && FeedContent.ITEMS.get(0).id.equals("9"));
 		assertEquals(R.drawable.filtro_on, icone(lista, R.id.action_config_filtros_feed));
+		c.pause().stop().destroy();
+
+		// A feed of Feira de Santana opened with filters on; "Localização atual" ticked from the city field opens no date picker.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user taps, as on a device
+		it.putExtra("cidade", "Feira de Santana");
+		c = Robolectric.buildActivity(OcorrenciaListActivity.class, it).setup();
+		feed(1);
+		shadowOf(c.get()).clickMenuItem(R.id.action_config_filtros_feed);
+		FiltrosActivity tela = filtros(c);
+		tela.findViewById(R.id.filtro_cidade).requestFocus();
+		final Dialog nenhum = ShadowDialog.getLatestDialog();
+		marcar(tela, R.id.localizacao_atual, R.id.tipo_mobilidade);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() == nenhum);
+		escolherData(tela, R.id.filtro_dtini, 2025, 5, 1);
+		salvar(tela);
+		shadowOf(c.get()).receiveResult(mPedido, Activity.RESULT_OK, shadowOf(tela).getResultIntent());
+		c.restart().start().resume();
+		// the feed keeps to its own city: 8 (Mobilidade) and 9 (Água), not Salvador's or São Paulo's
+		assertEquals("[8, 9]", feed(2));
+
+		// Reopened with "Localização atual" saved, the start date stays; filters off reload the feed's own city.
+		shadowOf(c.get()).clickMenuItem(R.id.action_config_filtros_feed);
+		tela = filtros(c);
+		ShadowLooper.idleMainLooper();
+		assertEquals("01/05/2025", ((EditText) tela.findViewById(R.id.filtro_dtini)).getText().toString());
+		marcar(tela, R.id.filtro_on_off);
+		salvar(tela);
+		shadowOf(c.get()).receiveResult(mPedido, Activity.RESULT_OK, shadowOf(tela).getResultIntent());
+		c.restart().start().resume();
+		assertEquals("[8, 9]", feed(2));
 	}
 }
