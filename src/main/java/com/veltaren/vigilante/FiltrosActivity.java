@@ -1,6 +1,6 @@
 package com.veltaren.vigilante;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -189,7 +189,7 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * logotipo do mesmo
 	 */
 	private void initActionBarTitle() {
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(0, 55, 118))); // Configura a cor azul do activity_actionbar
 		actionBar.setDisplayShowHomeEnabled(false);
 

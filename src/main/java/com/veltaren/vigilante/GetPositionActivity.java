@@ -1,6 +1,6 @@
 package com.veltaren.vigilante;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -72,7 +72,7 @@ public class GetPositionActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_get_position);
 
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(0, 55, 118)));
 		actionBar.setDisplayShowHomeEnabled(false);
 		LayoutInflater inflater = LayoutInflater.from(this);

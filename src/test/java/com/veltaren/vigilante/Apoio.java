@@ -6,6 +6,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.veltaren.vigilante.stubs.StubServer;
@@ -68,5 +72,15 @@ final class Apoio {
 			TextView v = (TextView) dialogo.findViewById(id);
 			assertTrue(v.getText() + " cortado", v.getLayout().getHeight() <= v.getHeight() - v.getTotalPaddingTop() - v.getTotalPaddingBottom());
 		}
+	}
+
+	/** The options menu the window's AppCompat action bar really shows (its ActionMenuView's), or null. */
+	static Menu menuMostrado(View v) {
+		if (v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Menu menu = menuMostrado(((ViewGroup) v).getChildAt(i));
+			if (menu != null) return menu;
+		}
+		return null;
 	}
 }

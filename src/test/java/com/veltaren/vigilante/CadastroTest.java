@@ -32,6 +32,7 @@ import android.location.*;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.*;
 import android.widget.Filter;
@@ -289,11 +290,17 @@ public class CadastroTest {
 		Apoio.esperar(() -> "Local não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(paulista, mapa.getMarkers().get(0).getPosition());
 
+		// the action bar's "Configurações" icon opens the menu the screen shows; "Visão de satélite" toggles
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa.getMapType());
-		shadowOf(pos).clickMenuItem(R.id.action_config_satelite);
-		assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapa.getMapType());
-		shadowOf(pos).clickMenuItem(R.id.action_config_satelite);
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa.getMapType());
+		Menu menu = Apoio.menuMostrado(pos.getWindow().getDecorView());
+		View icone = pos.findViewById(R.id.action_settings);
+		assertTrue(icone.isShown());
+		for (int tipo : new int[] {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID}) {
+			icone.performClick();
+			assertEquals(tipo == GoogleMap.MAP_TYPE_NORMAL, menu.findItem(R.id.action_config_satelite).isChecked());
+			menu.performIdentifierAction(R.id.action_config_satelite, 0);
+			assertEquals(tipo, mapa.getMapType());
+		}
 
 		pos.processPosition(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(pos).getResultCode());

@@ -174,6 +174,9 @@ public class FiltrosTest {
 		shadowOf(main).clickMenuItem(R.id.linear_webview);
 		FiltrosActivity f = filtros(c);
 
+		// its own menu (R.menu.filtros) is shown in the action bar's overflow once a frame passes
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertTrue(Apoio.menuMostrado(f.getWindow().getDecorView()).findItem(R.id.action_settings).isVisible());
 		View campos = f.findViewById(R.id.layout_filtro);
 		assertEquals(View.GONE, campos.getVisibility());
 		marcar(f, R.id.filtro_on_off);
