@@ -799,9 +799,9 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
             mRegisterTask = new ServerPostOcorrencia(this, mOcorrencia, mCadastroDialog, mProgressDialog);
             if (mOcorrencia.getAddress() == null || mOcorrencia.getAddress().isEmpty()) {
-                mRegisterTask.execute("http://dev.server.example:80/api/v1/ocorrencia/?format=json", "geolocation");
+                mRegisterTask.execute("https://dev.server.example:443/api/v1/ocorrencia/?format=json", "geolocation");
             } else {
-                mRegisterTask.execute("http://dev.server.example:80/api/v1/ocorrencia/?format=json");
+                mRegisterTask.execute("https://dev.server.example:443/api/v1/ocorrencia/?format=json");
             }
 
         } catch (ParseException e) {
@@ -856,11 +856,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                     // pegar tambem os tipos feitos pelo user
                     String uri = "tipo/?usuario__username=" + URLEncoder.encode(username, "UTF-8") + "&format=json";
                     ServerGetTiposOcorrencia server_tipos = new ServerGetTiposOcorrencia(this, adapterTipo, mSpinnerTiposUri);
-                    server_tipos.execute("http://dev.server.example:80/api/v1/" + uri);
+                    server_tipos.execute("https://dev.server.example:443/api/v1/" + uri);
                 } else {
                     // Tipos gerais da Vigilante
                     ServerGetTiposOcorrencia server_tipos = new ServerGetTiposOcorrencia(this, adapterTipo, mSpinnerTiposUri);
-                    server_tipos.execute("http://dev.server.example:80/api/v1/tipo/?usuario__isnull=true&format=json");
+                    server_tipos.execute("https://dev.server.example:443/api/v1/tipo/?usuario__isnull=true&format=json");
                 }
             }
         } catch (JsonSyntaxException e) {
@@ -926,7 +926,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
         @Override
         protected Boolean doInBackground(String... arg0) {
-            String endereco = "http://dev.server.example:80/api/v1/tipo/?format=json";
+            String endereco = "https://dev.server.example:443/api/v1/tipo/?format=json";
         	HttpGet httpGet = new HttpGet(endereco);
 
         	try {

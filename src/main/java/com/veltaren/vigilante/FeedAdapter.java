@@ -123,7 +123,7 @@ public class FeedAdapter extends ArrayAdapter<String> {
             RoundedImageView imagem_um = (RoundedImageView) view.findViewById(R.id.feed_image);
 
             // The image path is relative and is appended to the server base.
-            String bitmap_url = "http://dev.app-server.example:80" + ocorrencia.getImagemUm();
+            String bitmap_url = "https://dev.app-server.example:443" + ocorrencia.getImagemUm();
 
             BitmapManager instance = BitmapManager.getBitmapManager();
             // A cached bitmap is shown at once; otherwise it is fetched in the background into

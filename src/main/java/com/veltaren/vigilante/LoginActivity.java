@@ -55,7 +55,7 @@ public class LoginActivity extends Activity{
 			mWebView.setVerticalScrollBarEnabled(false);
 			mWebView.setHorizontalScrollBarEnabled(false);
 			mWebView.getSettings().setJavaScriptEnabled(true);
-			mWebView.loadUrl("http://dev.app-server.example:80/accounts/login/");
+			mWebView.loadUrl("https://dev.app-server.example:443/accounts/login/");
 			
 		}
 	}
@@ -92,7 +92,7 @@ public class LoginActivity extends Activity{
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mWebView.loadUrl("http://dev.app-server.example:80/accounts/login/");
+					mWebView.loadUrl("https://dev.app-server.example:443/accounts/login/");
 				}
 			});
 			mErrorDialog = builder.create();
@@ -176,7 +176,7 @@ public class LoginActivity extends Activity{
 				List<String> last_path_segment = Uri.parse(url).getPathSegments();
 				if (!last_path_segment.isEmpty()) {
 					if ( last_path_segment.get(0).equals("ocorrencia")){ //Se a URL iniciar pela palava "ocorrencia"
-						mWebView.loadUrl("http://dev.app-server.example:80/mobile_auth_redirect/");
+						mWebView.loadUrl("https://dev.app-server.example:443/mobile_auth_redirect/");
 					}else if (last_path_segment.get(0).equals("api")) {
 						webview.setVisibility(View.GONE);
 					}
@@ -188,12 +188,12 @@ public class LoginActivity extends Activity{
 						Set<String> q = Uri.parse(url).getQueryParameterNames();
 						
 						if (!q.contains("skip_api_login")){
-							mWebView.loadUrl("http://dev.app-server.example:80/accounts/login/");
+							mWebView.loadUrl("https://dev.app-server.example:443/accounts/login/");
 						}
 						
 					} catch (UnsupportedOperationException e) {
 						e.printStackTrace();
-						mWebView.loadUrl("http://dev.app-server.example:80/accounts/login/");
+						mWebView.loadUrl("https://dev.app-server.example:443/accounts/login/");
 					}
 				}
 				else if ("click.php".equals(Uri.parse(url).getLastPathSegment())) {

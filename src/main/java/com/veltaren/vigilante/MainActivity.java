@@ -456,7 +456,7 @@ public class MainActivity extends Activity
                 }
                 else
                 {
-                    Log.d("IMAGEM","http://api.example:80" + ocorrencia.getImagemUm());
+                    Log.d("IMAGEM","https://api.example:443" + ocorrencia.getImagemUm());
                     
                     //TODO colocar imagem da miniatura
                     myContentView.findViewById(R.id.preview_img).setVisibility(View.GONE);
@@ -990,7 +990,7 @@ public class MainActivity extends Activity
             		filter += "data_de_sinistro__lte=" + dataFinal[2] + "-" + dataFinal[1] + "-" + dataFinal[0] + "%2023:59&";
             	}
 	        }
-	        String url = "http://api.example:80/api/v1/ocorrencia/" + filter + "format=json";
+	        String url = "https://api.example:443/api/v1/ocorrencia/" + filter + "format=json";
 			
 			// Chama o servidor para atualizar as ocorrencias.
 			new ServerGetOcorrencia(this, mClusterManager, mMarkerOcorrenciaMap, data_atualizacao).execute(new String[] {url, date_limit});

@@ -428,7 +428,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 					+ dataSinitro + horaSinitro);
 			
 			ImageView iconeTipo = (ImageView) mRootView.findViewById(R.id.ocorrencia_icone);
-			String icone_url = "http://server.example:80" + mOcorrencia.getTipoObject().getIcone();
+			String icone_url = "https://server.example:443" + mOcorrencia.getTipoObject().getIcone();
 			// The cached icon is used when present, otherwise the type's own bitmap.
 			Bitmap icone_bitmap = BitmapManager.getBitmapManager().getBitmapIcon(icone_url);
 			if(icone_bitmap != null)
@@ -545,7 +545,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 				Log.d("carregando imagem da ocorrencia",""+mOcorrencia.getImagemUm());
 		    	ImageButton imagem_um = (ImageButton)mRootView.findViewById(R.id.ocorrencia_img1);
 		    	
-		    	String bitmap_url = "http://server.example:80" + mOcorrencia.getImagemUm();
+		    	String bitmap_url = "https://server.example:443" + mOcorrencia.getImagemUm();
 				// A cached image is shown at once. Otherwise it is fetched in the background into
 				// the button.
 				Bitmap bitmap = BitmapManager.getBitmapManager().getBitmapImage(bitmap_url);
@@ -615,7 +615,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 					
 					@Override
 					public void run() {
-						String indices_url = "http://server.example:80/api/v1/ocorrenciaindices/?id__exact="
+						String indices_url = "https://server.example:443/api/v1/ocorrenciaindices/?id__exact="
 								+mOcorrencia.getId()+"&format=json";
 						new GetIndicesComentario(getActivity()).execute(indices_url);
 					}

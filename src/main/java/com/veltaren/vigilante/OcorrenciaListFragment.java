@@ -84,7 +84,7 @@ public class OcorrenciaListFragment extends ListFragment {
 								Log.d("Feed - OnScrollListener","Carregando novas ocorrencias: " + FeedContent.NEXT_PAGE_URI);
 								// NEXT_PAGE_URI is relative, so the server base is put in front of
 								// it.
-								new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("url_append","http://dev.vigilante.example:80"+FeedContent.NEXT_PAGE_URI);
+								new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("url_append","https://dev.vigilante.example:443"+FeedContent.NEXT_PAGE_URI);
 							} else {
 								Log.d("Feed -- refresh fail", "mutex esta sendo usado");
 							}
@@ -175,7 +175,7 @@ public class OcorrenciaListFragment extends ListFragment {
 			}
 			// Each parameter already ends in "&", so format=json closes the query without a
 			// trailing separator.
-			mFiltros = "http://dev.vigilante.example:80/api/v1/ocorrencia/?"+mFiltros+"format=json";
+			mFiltros = "https://dev.vigilante.example:443/api/v1/ocorrencia/?"+mFiltros+"format=json";
 		}
 	}
 

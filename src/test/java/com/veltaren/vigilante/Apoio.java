@@ -39,7 +39,7 @@ final class Apoio {
 	static void entrar(Context ctx, StubServer servidor, String username) {
 		ctx.getSharedPreferences("userlogincookies", Context.MODE_PRIVATE).edit()
 				.putString("sessionid", servidor.login(username)).commit();
-		new ServerGetInfoUsuarioLogado(ctx).execute("http://dev.app-server.example:80/api/v1/usuario/?format=json");
+		new ServerGetInfoUsuarioLogado(ctx).execute("https://dev.app-server.example:443/api/v1/usuario/?format=json");
 		final Context contexto = ctx;
 		esperar(new Condicao() {
 			public boolean valida() {

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
@@ -44,7 +43,7 @@ import com.google.gson.*;
 import com.veltaren.vigilante.stubs.StubServer;
 
 /** Jobs 10 and 11: register an occurrence (types, pickers, photo, GPS or map location, upload) and pick a position. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 @Config(shadows = {CadastroTest.GeocoderDoAparelho.class, CadastroTest.FiltroDoAparelho.class})
 public class CadastroTest {
 
@@ -207,12 +206,12 @@ public class CadastroTest {
 				+ "Rua Thomaz Gonzaga - Pernambués, Salvador - BA, Brasil|Rua Thomaz Gonzaga|Pernambués|Salvador|Bahia|Brasil|S|true|",
 				campos(o, "tipo", "usuario", "descricao", "data_de_sinistro", "geolocation", "address", "rua", "bairro", "cidade", "estado", "pais", "ativo", "anonimo"));
 		byte[] jpeg = new byte[2];
-		new URL("http://dev.server.example" + o.get("imagem_um").getAsString()).openStream().read(jpeg);
+		new URL("https://dev.server.example" + o.get("imagem_um").getAsString()).openStream().read(jpeg);
 		assertEquals("[-1, -40]", Arrays.toString(jpeg));
 
 		// the map's request for the city's occurrences now brings the new one
 		boolean noMapa = false;
-		for (JsonElement e : JsonParser.parseReader(new InputStreamReader(new URL("http://api.example:80/api/v1/ocorrencia/?cidade__iexact=Salvador"
+		for (JsonElement e : JsonParser.parseReader(new InputStreamReader(new URL("https://api.example:443/api/v1/ocorrencia/?cidade__iexact=Salvador"
 				+ "&&origin=-12.9572,-38.4601&dist=2000000000&format=json").openStream(), "UTF-8")).getAsJsonObject().getAsJsonArray("objects")) {
 			noMapa |= e.getAsJsonObject().get("id").equals(o.get("id"));
 		}

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +38,7 @@ import android.widget.TextView;
 import com.veltaren.vigilante.stubs.StubServer;
 
 /** Job 9: the timeline of an occurrence (list, next page), posting a comment (optionally anonymous), deleting one's own. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 @Config(qualifiers = "h240dp") // a short screen: the list shows one row, so the seed's timelines need scrolling
 public class ComentariosTest {
 

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +46,7 @@ import com.veltaren.vigilante.feed.FeedContent;
 import com.veltaren.vigilante.stubs.StubServer;
 
 /** Jobs 7 and 8: the feed list and the occurrence detail, against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 public class FeedDetalheTest {
 
 	private StubServer mServidor;
@@ -88,7 +87,7 @@ public class FeedDetalheTest {
 
 	/** Another user supports the occurrence from their own device. */
 	private void apoiarComo(String usuario, long id) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.server.example/api/v1/apoioOcorrencia/?format=json").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.server.example/api/v1/apoioOcorrencia/?format=json").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Cookie", "sessionid=" + mServidor.login(usuario));

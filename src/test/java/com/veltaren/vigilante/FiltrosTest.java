@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -49,7 +48,7 @@ import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.util.VigilanteConfig;
 
 /** Job 5: the filter screen, the filtered map and the filtered feed. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 @Config(shadows = FiltrosTest.GeocoderDoAparelho.class)
 public class FiltrosTest {
 

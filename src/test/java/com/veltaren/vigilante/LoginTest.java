@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,10 +27,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /** Job 2: the login page in the WebView, the session stored, the user and the types fetched, the map opened. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 public class LoginTest {
 
-	private static final String LOGIN = "http://dev.app-server.example:80/accounts/login/";
+	private static final String LOGIN = "https://dev.app-server.example:443/accounts/login/";
 
 	/**
 	 * The browser's part, which Robolectric's WebView does not play: from url (posting corpo, if any) it follows the
@@ -81,7 +80,7 @@ public class LoginTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 
 		String api = navegar(webView, LOGIN, "username=maria");
-		assertEquals("http://dev.app-server.example:80/api/v1/usuario/?format=json", api);
+		assertEquals("https://dev.app-server.example:443/api/v1/usuario/?format=json", api);
 		assertEquals(View.GONE, webView.getVisibility());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
@@ -131,7 +130,7 @@ public class LoginTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		WebView webView = (WebView) login.findViewById(R.id.webViewLogin);
 		// The page's own navigation to the social login's return, which Robolectric records only through loadUrl.
-		String retorno = "http://dev.app-server.example:80/accounts/facebook/login/callback/?error=access_denied";
+		String retorno = "https://dev.app-server.example:443/accounts/facebook/login/callback/?error=access_denied";
 		webView.loadUrl(retorno);
 		navegar(webView, retorno, null);
 

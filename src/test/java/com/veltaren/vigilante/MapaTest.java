@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -62,7 +61,7 @@ import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.util.VigilanteConfig;
 
 /** Jobs 3, 4 and 6: the map of occurrences, the app lock, address search, map settings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 @Config(shadows = MapaTest.GeocoderDoAparelho.class)
 public class MapaTest {
 
@@ -158,7 +157,7 @@ public class MapaTest {
 
 	/** Another user registers an occurrence on the stand-in meanwhile. */
 	private String novaOcorrencia(String tipo, String geolocation) throws IOException {
-		HttpPost post = new HttpPost("http://dev.server.example:80/api/v1/ocorrencia/?format=json");
+		HttpPost post = new HttpPost("https://dev.server.example:443/api/v1/ocorrencia/?format=json");
 		post.setHeader("Cookie", "sessionid=" + mServidor.login("joao"));
 		post.setEntity(MultipartEntityBuilder.create().addTextBody("tipo", "/api/v1/tipo/" + tipo + "/")
 				.addTextBody("geolocation", geolocation).build());

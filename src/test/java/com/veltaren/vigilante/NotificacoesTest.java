@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -38,7 +37,7 @@ import com.veltaren.vigilante.notificacao.NotificationService;
 import com.veltaren.vigilante.stubs.StubServer;
 
 /** Job 12: the alarm, the polling service, the Android notifications, mark read and delete. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 public class NotificacoesTest {
 
 	private Application mApp;
@@ -59,7 +58,7 @@ public class NotificacoesTest {
 
 	/** Another user comments on or votes for maria's occurrence 1, through the stand-in's API. */
 	private void registrar(String usuario, String tipo) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.server.example/api/v1/" + tipo + "/?format=json").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.server.example/api/v1/" + tipo + "/?format=json").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Cookie", "sessionid=" + mServidor.login(usuario));

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -20,7 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 /** Job 1: splash, tutorial, terms, login; later launches go straight to the login. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 public class PrimeiroAcessoTest {
 
 	private Intent proxima(Activity activity, Class<?> esperada) {

@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -23,7 +22,7 @@ import com.veltaren.vigilante.stubs.StubServer;
  * screen it opens, until one waits for the user; prints what each screen shows.
  * Run: mvn -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExecutorDeTestes.class)
 public class StartApp {
 
 	@Test

@@ -80,7 +80,7 @@ public class NotificationService extends Service {
         @Override
         protected List<Notificacao> doInBackground(String... arg0) {
             try {
-                HttpGet httpGet = new HttpGet("http://dev.app-server.example:80/api/v1/notificacao/?format=json&limit=0");
+                HttpGet httpGet = new HttpGet("https://dev.app-server.example:443/api/v1/notificacao/?format=json&limit=0");
                 HttpContext localContext = HttpUtil.getCSRFToken(httpGet, NotificationService.this);
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(httpGet, localContext);
@@ -244,7 +244,7 @@ public class NotificationService extends Service {
                     Integer result_code = 0;
                     
                     // construct resource url
-                    url = "http://dev.app-server.example:80/api/v1/notificacao/" + Long.toString(notificacao.getId()) + "/";
+                    url = "https://dev.app-server.example:443/api/v1/notificacao/" + Long.toString(notificacao.getId()) + "/";
                     
                     result_code = deleteNotificacao(url);
                     
@@ -263,7 +263,7 @@ public class NotificationService extends Service {
                     Integer result_code = 0;
                     
                     // construct resource url
-                    url = "http://dev.app-server.example:80/api/v1/notificacao/" + Long.toString(notificacao.getId()) + "/";
+                    url = "https://dev.app-server.example:443/api/v1/notificacao/" + Long.toString(notificacao.getId()) + "/";
                     
                     result_code = marcarNotificacaoLida(url);
 

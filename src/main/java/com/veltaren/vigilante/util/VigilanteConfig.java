@@ -55,7 +55,7 @@ public class VigilanteConfig {
     
     public static final int LIMIT_OCORRENCIAS_PAGINA = 200;
 
-	public static final String SERVER_ADDRESS = "http://dev.vigilante.example:80";
+	public static final String SERVER_ADDRESS = "https://dev.vigilante.example:443";
 
 	public static final String API_URL = SERVER_ADDRESS+"/api/v1/";
 	

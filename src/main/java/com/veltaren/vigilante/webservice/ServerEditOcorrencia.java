@@ -64,7 +64,7 @@ public class ServerEditOcorrencia extends AsyncTask<String, Void, Integer>
   @Override
   protected Integer doInBackground(String... params)
   {
-    String ocorrencia_url  = "http://api.server.example:80";
+    String ocorrencia_url  = "https://api.server.example:443";
     Integer response_status;
 
     if(params.length > 0)

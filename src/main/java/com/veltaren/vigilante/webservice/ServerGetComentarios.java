@@ -72,11 +72,11 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
       if( mModo.equals(ServerGetComentarios.MODE_APPEND) && !(mAdapter.getNextPageUri().isEmpty()))
       {
         String proxima_pagina_uri = mAdapter.getNextPageUri();
-        comentarios_url = "http://api.server.example:80"+proxima_pagina_uri;
+        comentarios_url = "https://api.server.example:443"+proxima_pagina_uri;
       }
       else
       {
-        comentarios_url  =  "http://api.server.example:80";
+        comentarios_url  =  "https://api.server.example:443";
         comentarios_url += "/api/v1/comentario/?ocorrencia__id__exact="+ocorrencia_id+"&format=json";
       }
 

@@ -199,7 +199,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
                             		TipoDeOcorrencia tipo = ocorrencia.getTipoObject();
                             		if (tipo.getIcone() != null)
                             		{
-                            			tipo.setIconeImagem(BitmapManager.getBitmapManager().fetchBitmapIcon("http://api.server.example:80" + tipo.getIcone()));
+                            			tipo.setIconeImagem(BitmapManager.getBitmapManager().fetchBitmapIcon("https://api.server.example:443" + tipo.getIcone()));
                             		}
                             		
                             		mOcorrencias.add(ocorrencia);
@@ -391,11 +391,11 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
 			String cidade = mCidade.replaceAll(" ", "%20");
 
 			String filter = "?cidade__iexact=" + cidade + "&format=json";
-			uri = "http://api.server.example:80/api/v1/ocorrencia/" + filter;
+			uri = "https://api.server.example:443/api/v1/ocorrencia/" + filter;
 		}
 		else
 		{
-	        uri = "http://api.server.example:80/api/v1/ocorrencia/?format=json";
+	        uri = "https://api.server.example:443/api/v1/ocorrencia/?format=json";
 		}
 		
 		return uri;

@@ -151,6 +151,6 @@ public class ServerGetInfoUsuarioLogado extends AsyncTask<String, Usuario, Usuar
     private void fetchTiposOcorrencia(String username)
     {
     	String uri = "tipo/?usuario__username=" + username + "&format=json";
-    	new ServerGetTiposOcorrencia(mContext).execute("http://api.server.example:80/api/v1/" + uri);
+    	new ServerGetTiposOcorrencia(mContext).execute("https://api.server.example:443/api/v1/" + uri);
     }
 }

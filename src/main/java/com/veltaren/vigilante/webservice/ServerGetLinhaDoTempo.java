@@ -91,9 +91,9 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 			String uri = "";
 			if (mModo.equals(ServerGetLinhaDoTempo.MODE_APPEND) 
 				  && (!mAdapter.getNextPageUri().isEmpty())) { 
-				uri = "http://backend.example:80" + mAdapter.getNextPageUri(); 
+				uri = "https://backend.example:443" + mAdapter.getNextPageUri(); 
 			} else {
-				uri = "http://backend.example:80/api/v1/linhadotemporead/?ocorrencia_id=" + 
+				uri = "https://backend.example:443/api/v1/linhadotemporead/?ocorrencia_id=" + 
 							ocorrencia_id + "&format=json";
 			}
 			try {

@@ -210,7 +210,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                         TipoDeOcorrencia tipo = ocorrencia.getTipoObject();
 
                         if(tipo.getIcone() != null) {
-                            tipo.setIconeImagem(mBitmapManager.fetchBitmapIcon("http://dev.server.example:80" + tipo.getIcone()));
+                            tipo.setIconeImagem(mBitmapManager.fetchBitmapIcon("https://dev.server.example:443" + tipo.getIcone()));
                         }
 
                         Log.d("OCORRENCIA---", ocorrencia.getAddress());
@@ -288,7 +288,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                                 .title(ocorrencia.getTipoObject().getNome())
                                 .snippet(Long.toString(ocorrencia.getId()));
 
-                        Bitmap resized_icon = mBitmapManager.getBitmapIcon("http://dev.server.example:80" + ocorrencia.getTipoObject().getIcone());
+                        Bitmap resized_icon = mBitmapManager.getBitmapIcon("https://dev.server.example:443" + ocorrencia.getTipoObject().getIcone());
 
                         if(resized_icon != null) {
                             marker.icon(BitmapDescriptorFactory.fromBitmap(resized_icon));
@@ -309,7 +309,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
 
             if(mNextPageUri != null && !mNextPageUri.equals("") && !mIsCanceledByDate && (mOffsetPages + mLimitPages) < 200) {
                 ServerGetOcorrencia getOcorrencias = new ServerGetOcorrencia(mActivity, mMapClusterManager, mMarkerOcorrenciaMap);
-                getOcorrencias.execute("http://dev.server.example:80" + mNextPageUri, mDataHoraLimiteString);
+                getOcorrencias.execute("https://dev.server.example:443" + mNextPageUri, mDataHoraLimiteString);
             }
             else {
                 mActivity.setProgressBarIndeterminateVisibility(false);

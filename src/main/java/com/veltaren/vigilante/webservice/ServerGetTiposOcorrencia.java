@@ -90,7 +90,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 							JsonArray jarray = jobject.getAsJsonArray("objects");
 
 							if (jarray.size() < 1) { // erro no request de tipos
-								String root_uri = "http://api.server.example:80/api/v1/tipo/";
+								String root_uri = "https://api.server.example:443/api/v1/tipo/";
 								getTiposDefault(root_uri + "?usuario__isnull=true&format=json");
 							}
 							else {

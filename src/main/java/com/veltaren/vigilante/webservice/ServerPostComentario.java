@@ -50,7 +50,7 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		String url = "http://api.server.example:80/api/v1/";
+		String url = "https://api.server.example:443/api/v1/";
 		if (params.length > 0) { //primeiro parametro = mComentarioTipo
 			mComentarioTipo = params[0];
 			
