@@ -172,7 +172,7 @@ public class LoginActivity extends Activity{
 			super.onPageStarted(webview, url, icon);
 			mProgressDialog.show();
 					
-			if (Uri.parse(url).getHost().equals("dev.app-server.example")) {
+			if ("dev.app-server.example".equals(Uri.parse(url).getHost())) {
 				List<String> last_path_segment = Uri.parse(url).getPathSegments();
 				if (!last_path_segment.isEmpty()) {
 					if ( last_path_segment.get(0).equals("ocorrencia")){ //Se a URL iniciar pela palava "ocorrencia"
@@ -182,7 +182,7 @@ public class LoginActivity extends Activity{
 					}
 				}
 			}
-			else if (Uri.parse(url).getHost().contains("facebook.com")) {
+			else if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().contains("facebook.com")) {
 				if ("login.php".equals(Uri.parse(url).getLastPathSegment())) {
 					try {
 						Set<String> q = Uri.parse(url).getQueryParameterNames();
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity{
 			
 			
 
-			if (Uri.parse(finishedURL).getHost().equals("dev.app-server.example")) {
+			if ("dev.app-server.example".equals(Uri.parse(finishedURL).getHost())) {
 				getCookies(finishedURL);
 				getLoginInfo(finishedURL);
 			} 

@@ -129,6 +129,9 @@ public class LoginTest {
 		Apoio.servidor();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		WebView webView = (WebView) login.findViewById(R.id.webViewLogin);
+		// A page without a host (a blank page) is passed over.
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
 		// The page's own navigation to the social login's return, which Robolectric records only through loadUrl.
 		String retorno = "https://dev.app-server.example:443/accounts/facebook/login/callback/?error=access_denied";
 		webView.loadUrl(retorno);
