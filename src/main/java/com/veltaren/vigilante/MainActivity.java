@@ -74,10 +74,12 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -94,7 +96,7 @@ public class MainActivity extends Activity
 	private GoogleMap mGoogleMap;
 	private BitmapManager mBitmapManager = null;
 	private HashMap<String, Ocorrencia> mMarkerOcorrenciaMap = new HashMap<String, Ocorrencia>();
-	private HashMap<String, Date> mCidadesListadas = new HashMap<String, Date>();
+	private Map<String, Date> mCidadesListadas = Collections.synchronizedMap(new HashMap<String, Date>());
 	private Marker mMarkerClicked;
 	private String mCidadeAtual = "Salvador";
 	private LatLng mMapCenter = VigilanteConfig.DEFAULT_GEOPOINT;
@@ -552,6 +554,7 @@ public class MainActivity extends Activity
 											         //Sem nada		
 											   }
 										    });
+										    caixaAlerta.show();
 				        				}
 		        					}
 		        				}
@@ -627,8 +630,8 @@ public class MainActivity extends Activity
     // ----------------------------------------------------------------------- 
 	
 	
-	// Tranca o mutex de atualizacao das ocorrencias, caso esteja liberado.
-	private void trancarMutext()
+	// Tranca o mutex de atualizacao das ocorrencias, caso esteja liberado; diz se o trancou.
+	private boolean trancarMutext()
 	{
 		// faz verificacao se ja existe algum processo de update xum processo corrente
 		SharedPreferences update_mutex = getSharedPreferences("updateocorrenciamutex", MODE_PRIVATE);
@@ -638,12 +641,14 @@ public class MainActivity extends Activity
 		if (mutex_locked) 
 		{
 			Log.d("LOCKED MUTEX!", "atualizacao da cidade foi cancelada por ja ter atualizacao em progresso");
+			return false;
 		}
 		else
 		{
 			SharedPreferences.Editor editor = update_mutex.edit();
 			editor.putBoolean("locked", true);
 			editor.commit();
+			return true;
 		}
 	}
 	
@@ -661,19 +666,43 @@ public class MainActivity extends Activity
 	
 	private void atualizarOcorrencias()
 	{
-		trancarMutext();
+		if (!trancarMutext())
+			return;
 
     	Log.d("UPDATE", "--> Atualizando as ocorrencias no mapa");
-    	double latitude = mMapCenter.latitude;
-        double longitude = mMapCenter.longitude;
+    	final double latitude = mMapCenter.latitude;
+        final double longitude = mMapCenter.longitude;
     	
         Log.d("onCameraChange", new StringBuilder("lat, long: ").append(latitude).append(", ").append(longitude).toString());
         
-        Geocoder geocoder = new Geocoder(this, VigilanteConfig.LOCALE_PTBR);
+        final Geocoder geocoder = new Geocoder(this, VigilanteConfig.LOCALE_PTBR);
         
+        // O Geocoder pode consultar a rede: a busca roda em segundo plano e o resultado volta para a thread da interface.
+        new AsyncTask<Void, Void, List<Address>>()
+        {
+        	private IOException mFalha;
+
+        	@Override
+        	protected List<Address> doInBackground(Void... params)
+        	{
+        		try
+        		{
+        			return geocoder.getFromLocation(latitude, longitude, 1);
+        		}
+        		catch (IOException e)
+        		{
+        			mFalha = e;
+        			return null;
+        		}
+        	}
+
+        	@Override
+        	protected void onPostExecute(List<Address> addresses)
+        	{
         try 
         {
-			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+			if (mFalha != null)
+				throw mFalha;
 			if ((addresses != null) && (!addresses.isEmpty()))
 			{
 			    Address fetchedAddress = addresses.get(0);
@@ -747,6 +776,8 @@ public class MainActivity extends Activity
 			// Geocoder falhou: usa a alternativa via requisicao a API do Google
 			new GeocoderAlternativeGetOcorrenciasCity().execute(new String[] {""});
 		}	
+        	}
+        }.execute();
 	}
 	
     class GeocoderAlternativeGetOcorrenciasCity extends AsyncTask<String, Void, Boolean>
@@ -817,6 +848,7 @@ public class MainActivity extends Activity
     			DefaultHttpClient httpClient = new DefaultHttpClient();
     			HttpGet httpGet = new HttpGet(googleMapUrl);
     			String response = httpClient.execute(httpGet, new BasicResponseHandler());
+    			httpClient.getConnectionManager().shutdown();
     			
     			// Converte a resposta em uma JsonElement
     			JsonElement jelem = gson.fromJson(response, JsonElement.class);
@@ -998,6 +1030,7 @@ public class MainActivity extends Activity
     	catch (Exception e)
     	{
     		e.getMessage();
+    		liberarMutex();
     	}
 	}
     

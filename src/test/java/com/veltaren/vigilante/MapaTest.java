@@ -39,6 +39,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
@@ -70,9 +71,12 @@ public class MapaTest {
 	public static class GeocoderDoAparelho {
 		static Address sLugar;
 		static boolean sFalha;
+		/** Whether the map asked for a city on the UI thread, where the device's lookup (it may go to the network) would freeze the screen. */
+		static boolean sNaThreadDaInterface;
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+			sNaThreadDaInterface |= Looper.myLooper() == Looper.getMainLooper();
 			return getFromLocationName(null, max);
 		}
 
@@ -98,6 +102,7 @@ public class MapaTest {
 		Apoio.entrar(mContexto, mServidor, "maria");
 		GeocoderDoAparelho.sFalha = false;
 		GeocoderDoAparelho.sLugar = null;
+		GeocoderDoAparelho.sNaThreadDaInterface = false;
 	}
 
 	@After
@@ -238,6 +243,7 @@ public class MapaTest {
 		String outra = novaOcorrencia("401", "-12.9700,-38.4650");
 		shadowOf(mMain).receiveResult(cadastro, Activity.RESULT_OK, null);
 		esperarMarcadores("1", "3", "4", "5", "6", nova, outra);
+		assertFalse(GeocoderDoAparelho.sNaThreadDaInterface);
 	}
 
 	@Test
