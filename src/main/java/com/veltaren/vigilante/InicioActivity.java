@@ -38,6 +38,8 @@ public class InicioActivity extends Activity {
 	public void chamaTutorial() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() { 
+				// Back during the splash has already closed it: nothing is opened.
+				if (isFinishing()) return;
 				Intent mainIntent = new Intent ( InicioActivity.this, Tutorial.class ); 
 				startActivity ( mainIntent ); 
 				// finish() means Back does not return to the splash.
@@ -49,6 +51,8 @@ public class InicioActivity extends Activity {
 	public void chamaLogin() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() { 
+				// Back during the splash has already closed it: nothing is opened.
+				if (isFinishing()) return;
 				Intent mainIntent = new Intent ( InicioActivity.this, LoginActivity.class ); 
 				startActivity ( mainIntent ); 
 				finish();

@@ -915,6 +915,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						httpclient.getConnectionManager().shutdown();
 						if (apiResponse == null) {
 							indices =  null;
 						}
