@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -247,8 +248,16 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * informado pelo usuário e chama a rotina para redirecionar a solicitação para a atividade principal 
 	 */
 	private void filtrarGeral() {
-		String cidadeOriginal = mCbLocalizacaoAtual.isChecked() ? "" : mCidade.getText().toString();
-		String cidade = validarNomeCidade(cidadeOriginal);
+		final String cidadeOriginal = mCbLocalizacaoAtual.isChecked() ? "" : mCidade.getText().toString();
+		// O Geocoder pode consultar a rede: a validação roda em segundo plano e o resultado volta para a thread da interface.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return validarNomeCidade(cidadeOriginal);
+			}
+
+			@Override
+			protected void onPostExecute(String cidade) {
 		/*
 		 * se teve retorno pela api do android, retorna a cidade para a activity
 		 * principal
@@ -259,10 +268,11 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 			/*
 			 * só tentamos a api do webservice se o nome da cidade não for nulo
 			 */
-			new GeocoderGetCidade(this, cidadeOriginal).execute();
+			new GeocoderGetCidade(FiltrosActivity.this, cidadeOriginal).execute();
 			setProgressBarIndeterminateVisibility(true);
 		}
-
+			}
+		}.execute();
 	}
 
 	/**
@@ -472,8 +482,12 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 
 				if (addresses == null || addresses.isEmpty()) {
 					// The toast only informs the user; filtrarGeral still tries the web service
-					// for this name.
-					Toast.makeText(getApplicationContext(), "Endereço não encontrado", Toast.LENGTH_LONG).show();
+					// for this name. This runs in the background, so the toast is shown from the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Endereço não encontrado", Toast.LENGTH_LONG).show();
+						}
+					});
 				} else {
 					Address fetchedAddress = addresses.get(0);
 					// If both locality and subAdminArea are null, this returns null, and

@@ -35,6 +35,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -57,6 +58,8 @@ public class FiltrosTest {
 	public static class GeocoderDoAparelho {
 		static final String[] CIDADES = {"Salvador", "Feira de Santana", "São Paulo"};
 		static final double[][] GEO = {{-12.9714, -38.5014}, {-12.2664, -38.9663}, {-23.5505, -46.6333}};
+		/** Whether a city name was looked up on the UI thread, where the device's lookup (it may go to the network) would freeze the screen. */
+		static boolean sNaThreadDaInterface;
 
 		static List<Address> cidade(int i) {
 			List<Address> r = new ArrayList<Address>();
@@ -70,6 +73,7 @@ public class FiltrosTest {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String nome, int max) {
+			sNaThreadDaInterface |= Looper.myLooper() == Looper.getMainLooper();
 			for (int i = 0; i < CIDADES.length; i++) {
 				if (CIDADES[i].equalsIgnoreCase(nome.trim())) return cidade(i);
 			}
@@ -95,6 +99,7 @@ public class FiltrosTest {
 		mServidor = Apoio.servidor();
 		Apoio.entrar(RuntimeEnvironment.getApplication(), mServidor, "maria");
 		mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("filtrosprefs", 0);
+		GeocoderDoAparelho.sNaThreadDaInterface = false;
 	}
 
 	private static GoogleMap mapa(Activity main) {
@@ -161,7 +166,7 @@ public class FiltrosTest {
 		ArrayList<View> v = new ArrayList<View>();
 		f.getWindow().getDecorView().findViewsWithText(v, "Salvar", View.FIND_VIEWS_WITH_TEXT);
 		v.get(0).performClick();
-		assertTrue(f.isFinishing());
+		Apoio.esperar(() -> f.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 	}
 
@@ -191,6 +196,7 @@ public class FiltrosTest {
 		salvar(f);
 		assertEquals("São Paulo", shadowOf(f).getResultIntent().getStringExtra(FiltrosActivity.CIDADE));
 		assertEquals("São Paulo", mPrefs.getString(FiltrosActivity.CIDADE, null));
+		assertFalse(GeocoderDoAparelho.sNaThreadDaInterface);
 
 		// a slow backend: it answers only once the map's periodic refresh (1 s after the camera moves) is due
 		final long ate = System.currentTimeMillis() + 1500;
@@ -262,7 +268,7 @@ public class FiltrosTest {
 		marcar(f, R.id.tipo_agua);
 		escolherData(f, R.id.filtro_dtfim, 2025, 5, 10);
 		f.onBackPressed();
-		assertEquals("Endereço não encontrado", ShadowToast.getTextOfLatestToast());
+		Apoio.esperar(() -> "Endereço não encontrado".equals(ShadowToast.getTextOfLatestToast()));
 		// the screen stays until the city is named, so it returns the result and the saved filters
 		assertFalse(f.isFinishing());
 		Apoio.esperar(() -> f.isFinishing());
