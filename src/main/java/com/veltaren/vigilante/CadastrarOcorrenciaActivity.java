@@ -112,6 +112,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
     private LatLng mPosition;
 
     private ArrayList<String> mSpinnerTiposUri = new ArrayList<String>();
+    private ArrayList<String> mSpinnerSubTiposUri = new ArrayList<String>();
+    private ArrayList<String> mSpinnerSubTipos2Uri = new ArrayList<String>();
     private JsonArray mDatasets;
 
     @Override
@@ -179,11 +181,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                             match_parent_uri = parent_uri;
                             if (subtipo.size() == 0) {
                                 subtipo.add("Selecione a Sub-Categoria");
-                                mSpinnerTiposUri.clear();
-                                mSpinnerTiposUri.add("");
+                                mSpinnerSubTiposUri.clear();
+                                mSpinnerSubTiposUri.add("");
                             }
                             subtipo.add(dataset.get("nome").getAsString());
-                            mSpinnerTiposUri.add(dataset.get("resource_uri").getAsString());
+                            mSpinnerSubTiposUri.add(dataset.get("resource_uri").getAsString());
                         }
                     }
                     if (subtipo.size() == 0) {
@@ -194,7 +196,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
                         // "Outros" maps to the parent tipo
                         subtipo.add("Outros");
-                        mSpinnerTiposUri.add(match_parent_uri);
+                        mSpinnerSubTiposUri.add(match_parent_uri);
 
                         SpinnerAdapterPlus mySpinnerArrayAdapter = new SpinnerAdapterPlus(CadastrarOcorrenciaActivity.this,
                                 android.R.layout.simple_spinner_item, subtipo);
@@ -231,11 +233,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                             match_parent_uri = parent_uri;
                             if (subtipo.size() == 0) {
                                 subtipo.add("Selecione a Sub-Categoria");
-                                mSpinnerTiposUri.clear();
-                                mSpinnerTiposUri.add("");
+                                mSpinnerSubTipos2Uri.clear();
+                                mSpinnerSubTipos2Uri.add("");
                             }
                             subtipo.add(dataset.get("nome").getAsString());
-                            mSpinnerTiposUri.add(dataset.get("resource_uri").getAsString());
+                            mSpinnerSubTipos2Uri.add(dataset.get("resource_uri").getAsString());
                         }
                     }
 
@@ -246,7 +248,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
                         // "Outros" maps to the parent tipo
                         subtipo.add("Outros");
-                        mSpinnerTiposUri.add(match_parent_uri);
+                        mSpinnerSubTipos2Uri.add(match_parent_uri);
 
                         SpinnerAdapterPlus mySpinnerArrayAdapter = new SpinnerAdapterPlus(CadastrarOcorrenciaActivity.this,
                                 android.R.layout.simple_spinner_item, subtipo);
@@ -760,11 +762,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
         String tipo_selected_uri = "";
         if (mSubTipoField2.getVisibility() == View.VISIBLE) {
-            tipo_selected_uri = mSpinnerTiposUri.get(mSubTipoField2.getSelectedItemPosition());
+            tipo_selected_uri = mSpinnerSubTipos2Uri.get(mSubTipoField2.getSelectedItemPosition());
             Log.d("Selected subtipo 2", tipo_selected_uri);
 
         } else if (mSubTipoField.getVisibility() == View.VISIBLE) {
-            tipo_selected_uri = mSpinnerTiposUri.get(mSubTipoField.getSelectedItemPosition());
+            tipo_selected_uri = mSpinnerSubTiposUri.get(mSubTipoField.getSelectedItemPosition());
             Log.d("Selected subtipo 1", tipo_selected_uri);
 
         } else {

@@ -225,7 +225,10 @@ public class CadastroTest {
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();
 		escolher(cad, R.id.ocorrencia_tipo, "Energia");
+		escolher(cad, R.id.ocorrencia_subtipo1, "Iluminação pública");
+		assertEquals(View.VISIBLE, cad.findViewById(R.id.ocorrencia_subtipo2).getVisibility());
 		escolher(cad, R.id.ocorrencia_subtipo1, "Falta de energia");
+		assertEquals(View.GONE, cad.findViewById(R.id.ocorrencia_subtipo2).getVisibility());
 		View explicacao = cad.findViewById(R.id.textDenunciaPrivadaExplicacao);
 		assertEquals(View.GONE, explicacao.getVisibility());
 		cad.findViewById(R.id.ocorrencia_privada).performClick();
