@@ -292,7 +292,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 focusView = mSubTipoField;
                 cancel = true;
             }
-        } else if (mTipoField.getSelectedItemPosition() == 0) {
+        } else if (mTipoField.getSelectedItemPosition() <= 0) {
             focusView = mTipoField;
             cancel = true;
         }

@@ -161,6 +161,16 @@ public class CadastroTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cadastraComSubtiposDataHoraFotoDaGaleriaEMinhaLocalizacao() throws Exception {
+		// while the categories are still loading from the server, the empty list is no choice either
+		Apoio.entrar(mApp, mServidor, "maria");
+		mApp.getSharedPreferences("tiposocorrenciajson", 0).edit().clear().commit();
+		ShadowPausedAsyncTask.overrideExecutor(tarefa -> {});
+		CadastrarOcorrenciaActivity carregando = Robolectric.buildActivity(CadastrarOcorrenciaActivity.class).setup().get();
+		carregando.findViewById(R.id.cadastrar_ocorrencia_button).performClick();
+		assertEquals("Por favor, preencha o tipo da ocorrência!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();
 		assertEquals(9, ((Spinner) cad.findViewById(R.id.ocorrencia_tipo)).getCount());
