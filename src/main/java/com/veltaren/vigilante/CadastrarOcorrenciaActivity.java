@@ -799,7 +799,13 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             mOcorrencia.setAnonimo(mAnonimoField.isChecked());
             mOcorrencia.setAtivo(mDenunciaPrivadaField.isChecked() ? "P" : "S");
 
-            mRegisterTask = new ServerPostOcorrencia(this, mOcorrencia, mCadastroDialog, mProgressDialog);
+            mRegisterTask = new ServerPostOcorrencia(this, mOcorrencia, mCadastroDialog, mProgressDialog) {
+                @Override
+                protected void onPostExecute(Integer result) {
+                    super.onPostExecute(result);
+                    if (result < 200 || result >= 300) mRegisterTask = null; // a failed send can be sent again
+                }
+            };
             if (mOcorrencia.getAddress() == null || mOcorrencia.getAddress().isEmpty()) {
                 mRegisterTask.execute("http://dev.server.example:80/api/v1/ocorrencia/?format=json", "geolocation");
             } else {

@@ -257,6 +257,15 @@ public class CadastroTest {
 
 		minhaLocalizacao(cad).findViewById(R.id.bt_negative).performClick();
 		IntentForResult mapa = shadowOf(cad).getNextStartedActivityForResult();
+		// a point no geocoder can place fails to send; after Back on its message the form is sent again
+		shadowOf(cad).receiveResult(mapa.intent, Activity.RESULT_OK, new Intent().putExtra("latitude", -3.1).putExtra("longitude", -60.0));
+		Apoio.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btVoltarMenu) != null);
+		assertEquals("Erro", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo)).getText().toString());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		cad.findViewById(R.id.cadastrar_ocorrencia_button).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		botao(AlertDialog.BUTTON_NEGATIVE);
+		mapa = shadowOf(cad).getNextStartedActivityForResult();
 		GeocoderDoAparelho.enderecos = Arrays.asList(endereco("Avenida Getúlio Vargas", "Centro", "Feira de Santana", -12.256, -38.958));
 		GetPositionActivity pos = Robolectric.buildActivity(GetPositionActivity.class, mapa.intent).setup().get();
 		((MapFragment) pos.getFragmentManager().findFragmentById(R.id.map_get_position)).getMap().performMapClick(new LatLng(-12.256, -38.958));
