@@ -625,8 +625,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                     Matrix rotateRight = new Matrix();
                     rotateRight.preRotate(rotation);
 
-                    bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateRight, true);
-                    thumbnail = Bitmap.createBitmap(tb, 0, 0, tb.getWidth(), tb.getHeight(), rotateRight, true);
+                    if (bm != null) bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateRight, true);
+                    if (tb != null) thumbnail = Bitmap.createBitmap(tb, 0, 0, tb.getWidth(), tb.getHeight(), rotateRight, true);
 
                     if (bitmap == null) {
                         Toast.makeText(getApplicationContext(), "Erro ao carregar imagem", Toast.LENGTH_LONG).show();
@@ -640,6 +640,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                         mImagemUmView.setPadding(0, 0, 0, 0);
                     }
                 } catch (FileNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "Erro ao carregar imagem", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -197,6 +198,20 @@ public class CadastroTest {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		((EditText) cad.findViewById(R.id.ocorrencia_descricao)).setText("Buraco fundo na faixa da direita ");
 		cad.findViewById(R.id.ocorrencia_anonimo).performClick();
+
+		// a picked file that is no picture, or that cannot be opened, is only reported
+		File nota = new File(cad.getCacheDir(), "galeria/nota.txt");
+		nota.getParentFile().mkdirs();
+		Files.write(nota.toPath(), "não é uma foto".getBytes("UTF-8"));
+		for (File escolhido : new File[] {nota, new File(cad.getCacheDir(), "galeria/apagada.png")}) {
+			int avisos = ShadowToast.shownToastCount();
+			cad.findViewById(R.id.linear_carregar_imagem).performClick();
+			botao(AlertDialog.BUTTON_POSITIVE);
+			IntentForResult galeria = shadowOf(cad).getNextStartedActivityForResult();
+			shadowOf(cad).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(escolhido)));
+			assertEquals(avisos + 1, ShadowToast.shownToastCount());
+			assertEquals("Erro ao carregar imagem", ShadowToast.getTextOfLatestToast());
+		}
 
 		cad.findViewById(R.id.linear_carregar_imagem).performClick();
 		botao(AlertDialog.BUTTON_POSITIVE);
