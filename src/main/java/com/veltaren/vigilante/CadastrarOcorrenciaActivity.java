@@ -814,6 +814,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             }
 
         } catch (ParseException e) {
+            Toast.makeText(getApplicationContext(), "Por favor, preencha a data e a hora da ocorrência!", Toast.LENGTH_LONG).show();
+            mProgressDialog.dismiss();
             e.printStackTrace();
         }
     }
