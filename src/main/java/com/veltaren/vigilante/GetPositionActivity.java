@@ -253,7 +253,7 @@ public class GetPositionActivity extends ActionBarActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// A tap on the right-hand drawable starts the search
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (event.getX() >= (mSearchBar.getRight() - mSearchBar.getCompoundDrawables()[2].getBounds()
+					if (event.getX() >= (mSearchBar.getWidth() - mSearchBar.getCompoundDrawables()[2].getBounds()
 							.width())) {
 						processSearch(v);
 					}
@@ -536,6 +536,7 @@ public class GetPositionActivity extends ActionBarActivity {
 				// BasicResponseHandler throws on an HTTP error status. That exception, along with
 				// an empty "results" array at get(0), lands in the catch block and returns false.
 				String x = httpClient.execute(getRequest, new BasicResponseHandler());
+				httpClient.getConnectionManager().shutdown();
 				JsonElement jelem = gson.fromJson(x, JsonElement.class);
 				if(jelem == null){
 					return false;
