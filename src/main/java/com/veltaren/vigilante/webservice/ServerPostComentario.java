@@ -183,7 +183,7 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 			Log.d("ServerPostComentario Conn FAILED! cod=" + server_response_code,
 					server_response_message);
 			break;
-		case 506:
+		case 505:
 			// failed! -> HTTP Version Not Supported
             server_response_message = "Versão HTTP não suportada pelo servidor";
 			Log.d("ServerPostComentario Conn FAILED! cod=" + server_response_code, 
@@ -204,6 +204,11 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 		mActivity.setProgressBarIndeterminateVisibility(false);
 	}
 
+	@Override
+	protected void onCancelled() {
+		mActivity.setProgressBarIndeterminateVisibility(false);
+	}
+
 	private String getComentarioJson() {
 		String screenshot_jsonstring;
 		// recuperar o usuário logado das SharedPreferences
@@ -212,10 +217,16 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
     
     	String user_uri = user_prefs.getString("user_uri", "");
     	if (user_uri.equals("")) {
-            Toast toast = Toast.makeText
-            		(this.mActivity.getApplicationContext(), 
-            				"Erro. Por favor, reinicie o aplicativo.", Toast.LENGTH_LONG);
-            toast.show();
+            // runs in doInBackground: the toast is made and shown on the UI thread
+            this.mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText
+                    		(mActivity.getApplicationContext(), 
+                    				"Erro. Por favor, reinicie o aplicativo.", Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            });
             Log.e("Cadastrar ocorrencia - getUser", "Usuario nao logado! Ou tipo selecionado invalido.");
             screenshot_jsonstring = null;
     	}
@@ -329,6 +340,7 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				if (apiResponse != null) {
 					response_error = apiResponse.toString();
