@@ -197,8 +197,8 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 			msg = "Falha interna do servidor. A requisição não foi computada.";
 			Log.d("Conn FAILED!", msg);
 			break;
-		case 506:
-			// "506 HTTP Version Not Supported"
+		case 505:
+			// "505 HTTP Version Not Supported"
 			msg = "Versão HTTP não suportada pelo servidor";
 			Log.d("Conn FAILED!", msg);
 			break;
@@ -316,7 +316,8 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 			// Último passo, executa o post
 			HttpContext localContext = HttpUtil.getCSRFToken(httpPost, mContext);
 			// Blocking call; cancellation is only checked again after it returns.
-			HttpResponse response = new DefaultHttpClient().execute(httpPost, localContext);
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(httpPost, localContext);
 			if (isCancelled()) {
 				httpPost.abort();
 				return -1;
@@ -338,6 +339,7 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				if (response_string != null) {
 					response_error = response_string.toString();
 					Log.d("TESTE---Response Error", response_error);
@@ -375,7 +377,7 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 		double latitude;
 		double longitude;
 		// Verifica se ja foi preenchido a geolocalizacao
-		String[] geolocation = mOcorrencia.getGeoLocationString().split(",");
+		String[] geolocation = mOcorrencia.getGeoLocationString().split(",", -1);
 		if (geolocation[0].equals("") || geolocation[1].equals("")) {
 			return false;
 		} else {
@@ -463,6 +465,7 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 
 			// Busca a resposta da API do Google Maps
 			String responseBody = urlClient.execute(greq, respHandler);
+			urlClient.getConnectionManager().shutdown();
 
 			// Parsing JSON
 			jelem = gson.fromJson(responseBody, JsonElement.class);
