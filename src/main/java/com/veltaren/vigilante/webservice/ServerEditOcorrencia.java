@@ -167,7 +167,7 @@ public class ServerEditOcorrencia extends AsyncTask<String, Void, Integer>
         result = "Falha interna do servidor. A requisição não foi computada.";
         Log.d("Conn FAILED!", result);
       break;
-      case 506:
+      case 505:
         result = "Versão HTTP não suportada pelo servidor";
         Log.d("Conn FAILED!", result);
       break;
