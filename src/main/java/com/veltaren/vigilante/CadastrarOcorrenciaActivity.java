@@ -112,6 +112,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
     private LatLng mPosition;
 
     private ArrayList<String> mSpinnerTiposUri = new ArrayList<String>();
+    private ArrayList<String> mSpinnerSubTiposUri = new ArrayList<String>();
+    private ArrayList<String> mSpinnerSubTipos2Uri = new ArrayList<String>();
     private JsonArray mDatasets;
 
     @Override
@@ -179,11 +181,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                             match_parent_uri = parent_uri;
                             if (subtipo.size() == 0) {
                                 subtipo.add("Selecione a Sub-Categoria");
-                                mSpinnerTiposUri.clear();
-                                mSpinnerTiposUri.add("");
+                                mSpinnerSubTiposUri.clear();
+                                mSpinnerSubTiposUri.add("");
                             }
                             subtipo.add(dataset.get("nome").getAsString());
-                            mSpinnerTiposUri.add(dataset.get("resource_uri").getAsString());
+                            mSpinnerSubTiposUri.add(dataset.get("resource_uri").getAsString());
                         }
                     }
                     if (subtipo.size() == 0) {
@@ -194,7 +196,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
                         // "Outros" maps to the parent tipo
                         subtipo.add("Outros");
-                        mSpinnerTiposUri.add(match_parent_uri);
+                        mSpinnerSubTiposUri.add(match_parent_uri);
 
                         SpinnerAdapterPlus mySpinnerArrayAdapter = new SpinnerAdapterPlus(CadastrarOcorrenciaActivity.this,
                                 android.R.layout.simple_spinner_item, subtipo);
@@ -231,11 +233,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                             match_parent_uri = parent_uri;
                             if (subtipo.size() == 0) {
                                 subtipo.add("Selecione a Sub-Categoria");
-                                mSpinnerTiposUri.clear();
-                                mSpinnerTiposUri.add("");
+                                mSpinnerSubTipos2Uri.clear();
+                                mSpinnerSubTipos2Uri.add("");
                             }
                             subtipo.add(dataset.get("nome").getAsString());
-                            mSpinnerTiposUri.add(dataset.get("resource_uri").getAsString());
+                            mSpinnerSubTipos2Uri.add(dataset.get("resource_uri").getAsString());
                         }
                     }
 
@@ -246,7 +248,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
                         // "Outros" maps to the parent tipo
                         subtipo.add("Outros");
-                        mSpinnerTiposUri.add(match_parent_uri);
+                        mSpinnerSubTipos2Uri.add(match_parent_uri);
 
                         SpinnerAdapterPlus mySpinnerArrayAdapter = new SpinnerAdapterPlus(CadastrarOcorrenciaActivity.this,
                                 android.R.layout.simple_spinner_item, subtipo);
@@ -290,7 +292,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 focusView = mSubTipoField;
                 cancel = true;
             }
-        } else if (mTipoField.getSelectedItemPosition() == 0) {
+        } else if (mTipoField.getSelectedItemPosition() <= 0) {
             focusView = mTipoField;
             cancel = true;
         }
@@ -623,8 +625,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                     Matrix rotateRight = new Matrix();
                     rotateRight.preRotate(rotation);
 
-                    bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateRight, true);
-                    thumbnail = Bitmap.createBitmap(tb, 0, 0, tb.getWidth(), tb.getHeight(), rotateRight, true);
+                    if (bm != null) bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateRight, true);
+                    if (tb != null) thumbnail = Bitmap.createBitmap(tb, 0, 0, tb.getWidth(), tb.getHeight(), rotateRight, true);
 
                     if (bitmap == null) {
                         Toast.makeText(getApplicationContext(), "Erro ao carregar imagem", Toast.LENGTH_LONG).show();
@@ -638,6 +640,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                         mImagemUmView.setPadding(0, 0, 0, 0);
                     }
                 } catch (FileNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "Erro ao carregar imagem", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -760,11 +763,11 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 
         String tipo_selected_uri = "";
         if (mSubTipoField2.getVisibility() == View.VISIBLE) {
-            tipo_selected_uri = mSpinnerTiposUri.get(mSubTipoField2.getSelectedItemPosition());
+            tipo_selected_uri = mSpinnerSubTipos2Uri.get(mSubTipoField2.getSelectedItemPosition());
             Log.d("Selected subtipo 2", tipo_selected_uri);
 
         } else if (mSubTipoField.getVisibility() == View.VISIBLE) {
-            tipo_selected_uri = mSpinnerTiposUri.get(mSubTipoField.getSelectedItemPosition());
+            tipo_selected_uri = mSpinnerSubTiposUri.get(mSubTipoField.getSelectedItemPosition());
             Log.d("Selected subtipo 1", tipo_selected_uri);
 
         } else {
@@ -797,7 +800,13 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             mOcorrencia.setAnonimo(mAnonimoField.isChecked());
             mOcorrencia.setAtivo(mDenunciaPrivadaField.isChecked() ? "P" : "S");
 
-            mRegisterTask = new ServerPostOcorrencia(this, mOcorrencia, mCadastroDialog, mProgressDialog);
+            mRegisterTask = new ServerPostOcorrencia(this, mOcorrencia, mCadastroDialog, mProgressDialog) {
+                @Override
+                protected void onPostExecute(Integer result) {
+                    super.onPostExecute(result);
+                    if (result < 200 || result >= 300) mRegisterTask = null; // a failed send can be sent again
+                }
+            };
             if (mOcorrencia.getAddress() == null || mOcorrencia.getAddress().isEmpty()) {
                 mRegisterTask.execute("https://dev.server.example:443/api/v1/ocorrencia/?format=json", "geolocation");
             } else {
@@ -805,6 +814,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             }
 
         } catch (ParseException e) {
+            Toast.makeText(getApplicationContext(), "Por favor, preencha a data e a hora da ocorrência!", Toast.LENGTH_LONG).show();
+            mProgressDialog.dismiss();
             e.printStackTrace();
         }
     }

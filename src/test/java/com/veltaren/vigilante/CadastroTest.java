@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -160,6 +161,16 @@ public class CadastroTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cadastraComSubtiposDataHoraFotoDaGaleriaEMinhaLocalizacao() throws Exception {
+		// while the categories are still loading from the server, the empty list is no choice either
+		Apoio.entrar(mApp, mServidor, "maria");
+		mApp.getSharedPreferences("tiposocorrenciajson", 0).edit().clear().commit();
+		ShadowPausedAsyncTask.overrideExecutor(tarefa -> {});
+		CadastrarOcorrenciaActivity carregando = Robolectric.buildActivity(CadastrarOcorrenciaActivity.class).setup().get();
+		carregando.findViewById(R.id.cadastrar_ocorrencia_button).performClick();
+		assertEquals("Por favor, preencha o tipo da ocorrência!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();
 		assertEquals(9, ((Spinner) cad.findViewById(R.id.ocorrencia_tipo)).getCount());
@@ -186,6 +197,20 @@ public class CadastroTest {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		((EditText) cad.findViewById(R.id.ocorrencia_descricao)).setText("Buraco fundo na faixa da direita ");
 		cad.findViewById(R.id.ocorrencia_anonimo).performClick();
+
+		// a picked file that is no picture, or that cannot be opened, is only reported
+		File nota = new File(cad.getCacheDir(), "galeria/nota.txt");
+		nota.getParentFile().mkdirs();
+		Files.write(nota.toPath(), "não é uma foto".getBytes("UTF-8"));
+		for (File escolhido : new File[] {nota, new File(cad.getCacheDir(), "galeria/apagada.png")}) {
+			int avisos = ShadowToast.shownToastCount();
+			cad.findViewById(R.id.linear_carregar_imagem).performClick();
+			botao(AlertDialog.BUTTON_POSITIVE);
+			IntentForResult galeria = shadowOf(cad).getNextStartedActivityForResult();
+			shadowOf(cad).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(escolhido)));
+			assertEquals(avisos + 1, ShadowToast.shownToastCount());
+			assertEquals("Erro ao carregar imagem", ShadowToast.getTextOfLatestToast());
+		}
 
 		cad.findViewById(R.id.linear_carregar_imagem).performClick();
 		botao(AlertDialog.BUTTON_POSITIVE);
@@ -224,7 +249,10 @@ public class CadastroTest {
 		CadastrarOcorrenciaActivity cad = cadastro();
 		int antes = mServidor.ocorrencias().size();
 		escolher(cad, R.id.ocorrencia_tipo, "Energia");
+		escolher(cad, R.id.ocorrencia_subtipo1, "Iluminação pública");
+		assertEquals(View.VISIBLE, cad.findViewById(R.id.ocorrencia_subtipo2).getVisibility());
 		escolher(cad, R.id.ocorrencia_subtipo1, "Falta de energia");
+		assertEquals(View.GONE, cad.findViewById(R.id.ocorrencia_subtipo2).getVisibility());
 		View explicacao = cad.findViewById(R.id.textDenunciaPrivadaExplicacao);
 		assertEquals(View.GONE, explicacao.getVisibility());
 		cad.findViewById(R.id.ocorrencia_privada).performClick();
@@ -243,6 +271,15 @@ public class CadastroTest {
 
 		minhaLocalizacao(cad).findViewById(R.id.bt_negative).performClick();
 		IntentForResult mapa = shadowOf(cad).getNextStartedActivityForResult();
+		// a point no geocoder can place fails to send; after Back on its message the form is sent again
+		shadowOf(cad).receiveResult(mapa.intent, Activity.RESULT_OK, new Intent().putExtra("latitude", -3.1).putExtra("longitude", -60.0));
+		Apoio.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btVoltarMenu) != null);
+		assertEquals("Erro", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitulo)).getText().toString());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		cad.findViewById(R.id.cadastrar_ocorrencia_button).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		botao(AlertDialog.BUTTON_NEGATIVE);
+		mapa = shadowOf(cad).getNextStartedActivityForResult();
 		GeocoderDoAparelho.enderecos = Arrays.asList(endereco("Avenida Getúlio Vargas", "Centro", "Feira de Santana", -12.256, -38.958));
 		GetPositionActivity pos = Robolectric.buildActivity(GetPositionActivity.class, mapa.intent).setup().get();
 		((MapFragment) pos.getFragmentManager().findFragmentById(R.id.map_get_position)).getMap().performMapClick(new LatLng(-12.256, -38.958));
