@@ -104,7 +104,14 @@ public class ComentariosTest {
 		assertEquals("02/05/2025 08:15", texto(historico, R.id.comentario_data));
 		assertEquals(0xFFFFDAA6, ((ColorDrawable) historico.findViewById(R.id.comentario_layout).getBackground()).getColor());
 		assertTrue("maria's own history row is not deletable", !lixeira(historico));
+		ComentarioListActivity tela = (ComentarioListActivity) lista.getContext();
 
+		// The next page fails while the backend is down; back up, the end of the list loads it again.
+		Apoio.foraDoAr(true);
+		linha(lista, 1);
+		Apoio.esperar(() -> tela.getString(R.string.error_ocorrencias_msg).equals(ShadowToast.getTextOfLatestToast()));
+		Apoio.foraDoAr(false);
+		linha(lista, 0);
 		linha(lista, 1); // the end of the first page: the next one is appended
 		esperar(lista, 3);
 		View deOutro = linha(lista, 1);
@@ -118,7 +125,12 @@ public class ComentariosTest {
 		tocarLongo(lista, 1);
 		assertNull("someone else's comment offers no deletion", ShadowAlertDialog.getLatestAlertDialog());
 
-		ComentarioListActivity tela = (ComentarioListActivity) lista.getContext();
+		// An append with no next page left adds nothing (the scroll listener's own steps).
+		assertTrue(tela.isMutexFree());
+		tela.carregarComentarios("append");
+		Apoio.esperar(() -> tela.isMutexFree());
+		assertEquals(3, lista.getAdapter().getCount());
+
 		shadowOf(tela).clickMenuItem(R.id.voltar_mapa);
 		Intent mapa = shadowOf(tela).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), mapa.getComponent().getClassName());

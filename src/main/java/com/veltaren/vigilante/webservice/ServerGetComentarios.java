@@ -74,6 +74,10 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
         String proxima_pagina_uri = mAdapter.getNextPageUri();
         comentarios_url = "http://api.server.example:80"+proxima_pagina_uri;
       }
+      else if( mModo.equals(ServerGetComentarios.MODE_APPEND) )
+      {
+        return mComentarios; //sem proxima pagina, nada a adicionar
+      }
       else
       {
         comentarios_url  =  "http://api.server.example:80";
@@ -275,6 +279,7 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
                      mActivity.getResources().getString(R.string.error_ocorrencias_msg),
                      Toast.LENGTH_SHORT).show();
       mActivity.setProgressBarIndeterminateVisibility(false);
+      liberaMutex();
     }
   }
 

@@ -87,11 +87,14 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 			 * apenas a adicao a lista atual (append).
 			 * Para realizar a adicao, e soh pedir a proxima pagina da lista. 
 			 * 
-			 * Se estiver vazio, entao pedindo a primeira pagina (normalmente) */
+			 * Se o modo estiver vazio, entao pedindo a primeira pagina (normalmente);
+			 * no append sem proxima pagina, nao ha mais o que adicionar. */
 			String uri = "";
 			if (mModo.equals(ServerGetLinhaDoTempo.MODE_APPEND) 
 				  && (!mAdapter.getNextPageUri().isEmpty())) { 
 				uri = "http://backend.example:80" + mAdapter.getNextPageUri(); 
+			} else if (mModo.equals(ServerGetLinhaDoTempo.MODE_APPEND)) {
+				return mLinhaDoTempo;
 			} else {
 				uri = "http://backend.example:80/api/v1/linhadotemporead/?ocorrencia_id=" + 
 							ocorrencia_id + "&format=json";
@@ -228,6 +231,7 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 					mActivity.getResources().getString(R.string.error_ocorrencias_msg), 
 					Toast.LENGTH_SHORT).show();
 			mActivity.setProgressBarIndeterminateVisibility(false);
+			liberaMutex();
 		} else {
 			 
 			if (!result.isEmpty()) {
