@@ -148,6 +148,12 @@ public class FeedDetalheTest {
 
 		feed("Recife", 0);
 		Apoio.esperar(() -> "Sem ocorrências em Recife.".equals(ShadowToast.getTextOfLatestToast()));
+
+		// With the backend down the feed says it could not load them, not that the city has none.
+		Apoio.foraDoAr(true);
+		feed("Salvador", 0);
+		Apoio.esperar(() -> "Erro. Não foi possível carregar as ocorrências de Salvador.".equals(ShadowToast.getTextOfLatestToast()));
+		Apoio.foraDoAr(false);
 	}
 
 	@Test

@@ -223,11 +223,13 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
                 		{
                 			Log.e("ERRRRRROR!!", "erro ao criar ocorrencia do json");
                 			e.printStackTrace();
+                			return null;
                 		}
                 	}
                 	else
                 	{
                 		Log.d("TESTE C", "api response vazia");
+                		return null;
                 	}
                 }
             }
