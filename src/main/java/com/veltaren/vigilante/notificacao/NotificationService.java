@@ -97,6 +97,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     if (apiResponse != null) {
 
@@ -318,6 +319,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // DEBUG
                     if (apiResponse != null) {
@@ -396,6 +398,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // DEBUG
                     if (apiResponse != null) {

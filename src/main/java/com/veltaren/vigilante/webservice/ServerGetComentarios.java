@@ -106,6 +106,7 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
           } catch (IOException e) {
             e.printStackTrace();
           }
+          httpClient.getConnectionManager().shutdown();
 
           if (apiResponse != null)
           {

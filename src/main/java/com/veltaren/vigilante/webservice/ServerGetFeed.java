@@ -140,6 +140,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
                 	{
                 		e.printStackTrace();
                 	}
+                	httpClient.getConnectionManager().shutdown();
 
                 	if (apiResponse != null)
                 	{

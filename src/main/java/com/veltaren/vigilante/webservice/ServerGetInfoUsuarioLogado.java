@@ -66,6 +66,7 @@ public class ServerGetInfoUsuarioLogado extends AsyncTask<String, Usuario, Usuar
 		        	{
 						e.printStackTrace();
 					}
+		        	httpClient.getConnectionManager().shutdown();
 		        	
 		        	if (apiResponse != null)
 		        	{

@@ -105,7 +105,8 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 				// contexto da requisicao com o token CSRF
 				HttpContext localContext = HttpUtil.getCSRFToken(httpGet, mActivity);
 				
-				HttpResponse response = new DefaultHttpClient().execute(httpGet, localContext);
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				HttpResponse response = httpClient.execute(httpGet, localContext);
 
 				if (response != null) { 
 					HttpEntity entity = response.getEntity();
@@ -119,6 +120,7 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 					
 					if (api_response == null) {	
 						Log.d("TESTE C", "api response vazia");

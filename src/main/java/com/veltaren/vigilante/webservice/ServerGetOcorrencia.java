@@ -138,6 +138,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                 catch (IOException e1) {
                     e1.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 if (apiResponse == null) {
                     Log.d("TESTE C", "api response vazia");

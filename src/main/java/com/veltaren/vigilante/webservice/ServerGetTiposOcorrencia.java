@@ -73,6 +73,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 					
 					if (apiResponse != null) {
 						Log.d("TESTE---", apiResponse.toString());
@@ -220,6 +221,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				if (apiResponse != null) {
 					try {
