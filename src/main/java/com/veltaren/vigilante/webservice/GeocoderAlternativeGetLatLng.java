@@ -1,6 +1,7 @@
 package com.veltaren.vigilante.webservice;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -129,7 +130,7 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 	
 	private LatLng geocoderAlternative(String endereco){
 
-		String addressReplaced = endereco.replaceAll(" ", "%20");
+		String addressReplaced = Uri.encode(endereco);
 		
 		Log.d("GetPositionActivity -> processSearch","--> Usando o Geocoder alternativo. Endereco: "+addressReplaced);
 

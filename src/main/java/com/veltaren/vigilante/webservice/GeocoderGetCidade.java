@@ -1,5 +1,6 @@
 package com.veltaren.vigilante.webservice;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class GeocoderGetCidade extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String novoNomeCidade="";
-		final String googleMapUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="+cidade.replaceAll(" ", "%20")+"&sensor=true&language=pt-br";
+		final String googleMapUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="+Uri.encode(cidade)+"&sensor=true&language=pt-br";
 
 		try{
 			GsonBuilder gsonBuilder = new GsonBuilder();

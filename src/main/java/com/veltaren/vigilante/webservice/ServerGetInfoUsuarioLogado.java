@@ -2,6 +2,7 @@ package com.veltaren.vigilante.webservice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -151,7 +152,7 @@ public class ServerGetInfoUsuarioLogado extends AsyncTask<String, Usuario, Usuar
     
     private void fetchTiposOcorrencia(String username)
     {
-    	String uri = "tipo/?usuario__username=" + username + "&format=json";
+    	String uri = "tipo/?usuario__username=" + Uri.encode(username) + "&format=json";
     	new ServerGetTiposOcorrencia(mContext).execute("http://api.server.example:80/api/v1/" + uri);
     }
 }
