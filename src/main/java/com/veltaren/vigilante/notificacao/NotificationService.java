@@ -134,6 +134,7 @@ public class NotificationService extends Service {
                         }
                     } else {
                         Log.d("ServerGetNotification", "api response vazia");
+                        return null;
                     }
                 }
 

@@ -45,6 +45,7 @@ public class ServerGetBitmap extends AsyncTask<String, Void, Bitmap>
       {
         //Erro catastrofico!
         Log.e("No Memory available!!", "fetchBitmap failed: "+ocorrencia_url, err);
+        this.mOutOfMemory = true;
         System.gc();
       }
       catch(Exception e)
@@ -68,7 +69,7 @@ public class ServerGetBitmap extends AsyncTask<String, Void, Bitmap>
     {
       if( this.mOutOfMemory == true )
       {
-        Toast.makeText(this.mContext, "Memória cheia! Imagem não carregada.", Toast.LENGTH_LONG);
+        Toast.makeText(this.mContext, "Memória cheia! Imagem não carregada.", Toast.LENGTH_LONG).show();
       }
 
       Log.d("ServerGetBitmap FAILED!", "Erro ao pegar imagem do servidor!");

@@ -112,6 +112,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 						catch (Exception e) {
 							Log.e("ERRRRRROR!!", "erro ao criar tipo do json");
 							e.printStackTrace();
+							mTipos.clear();
 							}
 						} else {
 						Log.d("TESTE C", "api response vazia");
@@ -251,6 +252,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 					catch (Exception e) {
 						Log.e("ERRRRRROR!!", "erro ao criar tipo (default) do json");
 						e.printStackTrace();
+						mTipos.clear();
 						}
 					}
 			}
