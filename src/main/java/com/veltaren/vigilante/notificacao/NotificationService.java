@@ -97,6 +97,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     if (apiResponse != null) {
 
@@ -133,6 +134,7 @@ public class NotificationService extends Service {
                         }
                     } else {
                         Log.d("ServerGetNotification", "api response vazia");
+                        return null;
                     }
                 }
 
@@ -318,6 +320,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // DEBUG
                     if (apiResponse != null) {
@@ -396,6 +399,7 @@ public class NotificationService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                     // DEBUG
                     if (apiResponse != null) {

@@ -74,6 +74,10 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
         String proxima_pagina_uri = mAdapter.getNextPageUri();
         comentarios_url = "https://api.server.example:443"+proxima_pagina_uri;
       }
+      else if( mModo.equals(ServerGetComentarios.MODE_APPEND) )
+      {
+        return mComentarios; //sem proxima pagina, nada a adicionar
+      }
       else
       {
         comentarios_url  =  "https://api.server.example:443";
@@ -102,6 +106,7 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
           } catch (IOException e) {
             e.printStackTrace();
           }
+          httpClient.getConnectionManager().shutdown();
 
           if (apiResponse != null)
           {
@@ -275,6 +280,7 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
                      mActivity.getResources().getString(R.string.error_ocorrencias_msg),
                      Toast.LENGTH_SHORT).show();
       mActivity.setProgressBarIndeterminateVisibility(false);
+      liberaMutex();
     }
   }
 

@@ -87,11 +87,14 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 			 * apenas a adicao a lista atual (append).
 			 * Para realizar a adicao, e soh pedir a proxima pagina da lista. 
 			 * 
-			 * Se estiver vazio, entao pedindo a primeira pagina (normalmente) */
+			 * Se o modo estiver vazio, entao pedindo a primeira pagina (normalmente);
+			 * no append sem proxima pagina, nao ha mais o que adicionar. */
 			String uri = "";
 			if (mModo.equals(ServerGetLinhaDoTempo.MODE_APPEND) 
 				  && (!mAdapter.getNextPageUri().isEmpty())) { 
 				uri = "https://backend.example:443" + mAdapter.getNextPageUri(); 
+			} else if (mModo.equals(ServerGetLinhaDoTempo.MODE_APPEND)) {
+				return mLinhaDoTempo;
 			} else {
 				uri = "https://backend.example:443/api/v1/linhadotemporead/?ocorrencia_id=" + 
 							ocorrencia_id + "&format=json";
@@ -102,7 +105,8 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 				// contexto da requisicao com o token CSRF
 				HttpContext localContext = HttpUtil.getCSRFToken(httpGet, mActivity);
 				
-				HttpResponse response = new DefaultHttpClient().execute(httpGet, localContext);
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				HttpResponse response = httpClient.execute(httpGet, localContext);
 
 				if (response != null) { 
 					HttpEntity entity = response.getEntity();
@@ -116,6 +120,7 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 					
 					if (api_response == null) {	
 						Log.d("TESTE C", "api response vazia");
@@ -228,6 +233,7 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 					mActivity.getResources().getString(R.string.error_ocorrencias_msg), 
 					Toast.LENGTH_SHORT).show();
 			mActivity.setProgressBarIndeterminateVisibility(false);
+			liberaMutex();
 		} else {
 			 
 			if (!result.isEmpty()) {

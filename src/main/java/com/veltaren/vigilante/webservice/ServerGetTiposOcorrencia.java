@@ -73,6 +73,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
 					
 					if (apiResponse != null) {
 						Log.d("TESTE---", apiResponse.toString());
@@ -111,6 +112,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 						catch (Exception e) {
 							Log.e("ERRRRRROR!!", "erro ao criar tipo do json");
 							e.printStackTrace();
+							mTipos.clear();
 							}
 						} else {
 						Log.d("TESTE C", "api response vazia");
@@ -220,6 +222,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				if (apiResponse != null) {
 					try {
@@ -249,6 +252,7 @@ public class ServerGetTiposOcorrencia extends AsyncTask<String, List<TipoDeOcorr
 					catch (Exception e) {
 						Log.e("ERRRRRROR!!", "erro ao criar tipo (default) do json");
 						e.printStackTrace();
+						mTipos.clear();
 						}
 					}
 			}
