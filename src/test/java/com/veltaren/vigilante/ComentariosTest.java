@@ -150,6 +150,11 @@ public class ComentariosTest {
 		campo.setText("Agora com meu nome.");
 		enviar.performClick();
 		assertEquals("maria", texto(linha(esperar(lista, 5), 4), R.id.comentario_usuario));
+
+		// two lines, the second indented with a tab: sent as valid JSON, shown as typed
+		campo.setText("Duas linhas:\n\tcom recuo.");
+		enviar.performClick();
+		assertEquals("Duas linhas:\n\tcom recuo.", texto(linha(esperar(lista, 6), 5), R.id.comentario_texto));
 	}
 
 	@Test

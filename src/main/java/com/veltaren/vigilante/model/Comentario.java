@@ -1,5 +1,6 @@
 package com.veltaren.vigilante.model;
 
+import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
 
 public class Comentario extends ComentarioAbstract {
@@ -97,15 +98,15 @@ public class Comentario extends ComentarioAbstract {
 		
 		String result = "";
 		
-		// Backslashes are escaped before quotes so the backslash added for a quote is not doubled:
-		// say "hi" becomes say \"hi\". mTexto must be non-null and is rewritten in place.
-		mTexto = mTexto.replace("\\", "\\\\").replace("\"", "\\\"");
+		// The text as a quoted JSON string, with quotes, backslashes and control characters (tabs,
+		// line breaks) escaped: say "hi" becomes "say \"hi\"". mTexto must be non-null and is left as is.
+		String texto = new JsonPrimitive(mTexto).toString();
 		
 		// anonimo is written unquoted, so a null Boolean appears as the literal null.
 		result = "{"
 					+"\"ativo\":\""+mAtivo+"\""
 					+",\"anonimo\":"+mAnonimo
-					+",\"texto\":\""+mTexto+"\""
+					+",\"texto\":"+texto
 					+",\"usuario\":\""+this.getUsuarioUri()+"\""
 					+",\"ocorrencia\":\""+this.getOcorrenciaUri()+"\""
 				+"}";
