@@ -210,6 +210,20 @@ public class FiltrosTest {
 	}
 
 	@Test
+	public void dataEscolhidaDepoisDeGirarOAparelhoVaiAoCampo() {
+		ActivityController<FiltrosActivity> c = Robolectric.buildActivity(FiltrosActivity.class).setup();
+		marcar(c.get(), R.id.filtro_on_off);
+		// the start date's picker is open when the device turns
+		c.get().findViewById(R.id.filtro_dtini).performClick();
+		c.recreate();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(2025, 4, 1);
+		d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("01/05/2025", ((EditText) c.get().findViewById(R.id.filtro_dtini)).getText().toString());
+	}
+
+	@Test
 	public void filtrosDesligadosOuLocalizacaoAtualNaoLevamOMapaParaACidadeGuardada() {
 		// left so by an earlier session: filters off, São Paulo and Desordem stored
 		mPrefs.edit().putBoolean(FiltrosActivity.USAR_FILTROS, false).putString(FiltrosActivity.CIDADE, "São Paulo")

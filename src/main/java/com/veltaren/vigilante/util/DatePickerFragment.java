@@ -34,6 +34,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Re-created through the no-argument constructor (e.g. after a rotation): the bounds and the
+		// target field come back from the state saved below.
+		if (savedInstanceState != null) {
+			max = savedInstanceState.getString("max");
+			min = savedInstanceState.getString("min");
+			et_view = (EditText) getActivity().findViewById(savedInstanceState.getInt("et_view"));
+		}
+
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
@@ -61,6 +69,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		}
 
 		return dpd;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("max", max);
+		outState.putString("min", min);
+		outState.putInt("et_view", et_view.getId());
 	}
 
 	@Override
