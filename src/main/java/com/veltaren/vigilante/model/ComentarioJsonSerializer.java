@@ -44,6 +44,9 @@ public class ComentarioJsonSerializer implements JsonDeserializer<Comentario>, J
 		if ( usuario != null ) {
 			comentario.setUsuarioObject(usuario);
 		}
+		else if ( jsonUsuario.isJsonPrimitive() ) {
+			comentario.setUsuarioUri(jsonUsuario.getAsString());
+		}
 		
 		return comentario;
 	}
@@ -55,10 +58,11 @@ public class ComentarioJsonSerializer implements JsonDeserializer<Comentario>, J
 		gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 		Gson gson = gsonBuilder.create();
-		// Only the base-class fields go through Gson; texto and usuario are added by hand below.
+		// Only the base-class fields go through Gson; texto, anonimo and usuario are added by hand below.
 		JsonObject jsonObject = gson.toJsonTree(comentario, ComentarioAbstract.class).getAsJsonObject();
 		
 		jsonObject.addProperty("texto", comentario.getTexto());
+		jsonObject.addProperty("anonimo", comentario.getAnonimo());
 		jsonObject.addProperty("usuario", comentario.getUsuarioUri());
 
 		Log.d("TESTE serialize Comentario", jsonObject.toString());
