@@ -99,8 +99,9 @@ public class BitmapUtil {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			pathResult = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				pathResult = cursor.getString(column_index);
+			cursor.close();
 		} else
 			pathResult = contentUri.getPath();
 
@@ -117,7 +118,7 @@ public class BitmapUtil {
 		Log.d("Image uri workaround--", str_uri);
 		String photo_uri_recode = null;
 
-		if (str_uri.substring(0, 21).equals("content://com.android")) {
+		if (str_uri.startsWith("content://com.android") && str_uri.contains("%3A")) {
 			String[] photo_split = str_uri.split("%3A");
 			photo_uri_recode = "content://media/external/images/media/"
 					+ photo_split[1];
