@@ -108,7 +108,7 @@ public class OcorrenciaIndices {
     /**
      * Any value other than exactly "S" reads as false.
      */
-    public boolean isCheckedEuVi() { return mEuViChecked.equals("S"); }
+    public boolean isCheckedEuVi() { return "S".equals(mEuViChecked); }
 
     /**
      * Writes "S" for true and "N" for false, matching the read side.
@@ -116,7 +116,7 @@ public class OcorrenciaIndices {
     public void setCheckedEuVi(boolean checked) { this.mEuViChecked = checked ? "S" : "N"; }
 
     public boolean isCheckedFalso() {
-        return mFalsoChecked.equals("S");
+        return "S".equals(mFalsoChecked);
     }
 
     public void setCheckedFalso(boolean checked) {
@@ -124,7 +124,7 @@ public class OcorrenciaIndices {
     }
 
     public boolean isCheckedApoio() {
-        return mApoioChecked.equals("S");
+        return "S".equals(mApoioChecked);
     }
 
     public void setCheckedApoio(boolean checked) {
@@ -132,7 +132,7 @@ public class OcorrenciaIndices {
     }
 
     public boolean isCheckedResolvidoSocial() {
-        return mResolvidoSocialChecked.equals("S");
+        return "S".equals(mResolvidoSocialChecked);
     }
 
     public void setCheckedResolvidoSocial(boolean checked) {
@@ -140,7 +140,7 @@ public class OcorrenciaIndices {
     }
 
     public boolean isCheckedComentario() {
-        return mComentarioChecked.equals("S");
+        return "S".equals(mComentarioChecked);
     }
 
     public void setCheckedComentario(boolean checked) {
