@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.util.Date;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class BitmapUtil {
 	/**
@@ -97,8 +99,9 @@ public class BitmapUtil {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			pathResult = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				pathResult = cursor.getString(column_index);
+			cursor.close();
 		} else
 			pathResult = contentUri.getPath();
 
@@ -115,7 +118,7 @@ public class BitmapUtil {
 		Log.d("Image uri workaround--", str_uri);
 		String photo_uri_recode = null;
 
-		if (str_uri.substring(0, 21).equals("content://com.android")) {
+		if (str_uri.startsWith("content://com.android") && str_uri.contains("%3A")) {
 			String[] photo_split = str_uri.split("%3A");
 			photo_uri_recode = "content://media/external/images/media/"
 					+ photo_split[1];
@@ -213,8 +216,13 @@ public class BitmapUtil {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(urlString);
-		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		// The body is read whole and the client's connection closed before the stream is handed on.
+		try {
+			HttpResponse response = httpClient.execute(request);
+			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
