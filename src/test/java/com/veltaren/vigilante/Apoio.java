@@ -2,8 +2,6 @@ package com.veltaren.vigilante;
 
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Dialog;
@@ -14,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.webservice.ServerGetInfoUsuarioLogado;
 
@@ -33,26 +30,6 @@ final class Apoio {
 		StubServer servidor = StubServer.start();
 		servidor.reset();
 		return servidor;
-	}
-
-	/**
-	 * The backend down (true): every request then gets a 503 page, as from a gateway whose backend does not answer; false brings the
-	 * stand-in back as it was (the next test's servidor() does so too).
-	 */
-	static void foraDoAr(boolean fora) {
-		if (!fora) {
-			StubServer.start();
-			return;
-		}
-		HttpServer servidor = ((HttpServer[]) System.getProperties().get(StubServer.class.getName()))[0]; // the backend's (HTTPS)
-		servidor.removeContext("/");
-		servidor.createContext("/", ex -> {
-			byte[] pagina = "<html><body><h1>503 Service Unavailable</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/html");
-			ex.sendResponseHeaders(503, pagina.length);
-			ex.getResponseBody().write(pagina);
-			ex.close();
-		});
 	}
 
 	/**

@@ -106,10 +106,10 @@ public class ComentariosTest {
 		ComentarioListActivity tela = (ComentarioListActivity) lista.getContext();
 
 		// The next page fails while the backend is down; back up, the end of the list loads it again.
-		Apoio.foraDoAr(true);
+		mServidor.setForaDoAr(true);
 		linha(lista, 1);
 		Apoio.esperar(() -> tela.getString(R.string.error_ocorrencias_msg).equals(ShadowToast.getTextOfLatestToast()));
-		Apoio.foraDoAr(false);
+		mServidor.setForaDoAr(false);
 		linha(lista, 0);
 		linha(lista, 1); // the end of the first page: the next one is appended
 		esperar(lista, 3);

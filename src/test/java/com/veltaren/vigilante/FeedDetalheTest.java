@@ -149,10 +149,10 @@ public class FeedDetalheTest {
 		Apoio.esperar(() -> "Sem ocorrências em Recife.".equals(ShadowToast.getTextOfLatestToast()));
 
 		// With the backend down the feed says it could not load them, not that the city has none.
-		Apoio.foraDoAr(true);
+		mServidor.setForaDoAr(true);
 		feed("Salvador", 0);
 		Apoio.esperar(() -> "Erro. Não foi possível carregar as ocorrências de Salvador.".equals(ShadowToast.getTextOfLatestToast()));
-		Apoio.foraDoAr(false);
+		mServidor.setForaDoAr(false);
 	}
 
 	@Test
