@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.*;
 import com.veltaren.vigilante.stubs.StubServer;
 
-/** Jobs 10 and 11: register an occurrence (types, pickers, photo, GPS or map location, upload) and pick a position. */
+/** Register an occurrence (types, pickers, photo, GPS or map location, upload) and pick a position. */
 @RunWith(ExecutorDeTestes.class)
 @Config(shadows = {CadastroTest.GeocoderDoAparelho.class, CadastroTest.FiltroDoAparelho.class})
 public class CadastroTest {

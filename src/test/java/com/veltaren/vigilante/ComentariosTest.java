@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import com.veltaren.vigilante.stubs.StubServer;
 
-/** Job 9: the timeline of an occurrence (list, next page), posting a comment (optionally anonymous), deleting one's own. */
+/** The timeline of an occurrence (list, next page), posting a comment (optionally anonymous), deleting one's own. */
 @RunWith(ExecutorDeTestes.class)
 @Config(qualifiers = "h240dp") // a short screen: the list shows one row, so the seed's timelines need scrolling
 public class ComentariosTest {

@@ -45,7 +45,7 @@ import com.veltaren.vigilante.component.TouchImageView;
 import com.veltaren.vigilante.feed.FeedContent;
 import com.veltaren.vigilante.stubs.StubServer;
 
-/** Jobs 7 and 8: the feed list and the occurrence detail, against the backend stand-in. */
+/** The feed list and the occurrence detail, against the backend stand-in. */
 @RunWith(ExecutorDeTestes.class)
 public class FeedDetalheTest {
 

@@ -48,7 +48,7 @@ import com.veltaren.vigilante.feed.FeedContent;
 import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.util.VigilanteConfig;
 
-/** Job 5: the filter screen, the filtered map and the filtered feed. */
+/** The filter screen, the filtered map and the filtered feed. */
 @RunWith(ExecutorDeTestes.class)
 @Config(shadows = FiltrosTest.GeocoderDoAparelho.class)
 public class FiltrosTest {

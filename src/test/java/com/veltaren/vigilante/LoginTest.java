@@ -26,7 +26,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-/** Job 2: the login page in the WebView, the session stored, the user and the types fetched, the map opened. */
+/** The login page in the WebView, the session stored, the user and the types fetched, the map opened. */
 @RunWith(ExecutorDeTestes.class)
 public class LoginTest {
 

@@ -61,7 +61,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.veltaren.vigilante.stubs.StubServer;
 import com.veltaren.vigilante.util.VigilanteConfig;
 
-/** Jobs 3, 4 and 6: the map of occurrences, the app lock, address search, map settings. */
+/** The map of occurrences, the app lock, address search, map settings. */
 @RunWith(ExecutorDeTestes.class)
 @Config(shadows = MapaTest.GeocoderDoAparelho.class)
 public class MapaTest {

@@ -36,7 +36,7 @@ import com.google.gson.JsonObject;
 import com.veltaren.vigilante.notificacao.NotificationService;
 import com.veltaren.vigilante.stubs.StubServer;
 
-/** Job 12: the alarm, the polling service, the Android notifications, mark read and delete. */
+/** The alarm, the polling service, the Android notifications, mark read and delete. */
 @RunWith(ExecutorDeTestes.class)
 public class NotificacoesTest {
 

@@ -18,7 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-/** Job 1: splash, tutorial, terms, login; later launches go straight to the login. */
+/** First launch: splash, tutorial, terms, login; later launches go straight to the login. */
 @RunWith(ExecutorDeTestes.class)
 public class PrimeiroAcessoTest {
 

@@ -195,7 +195,7 @@ public final class GoogleMap {
 		}
 	}
 
-	// ---- What a finger reaches, and state a test can read (beyond the inventory) ----
+	// ---- What a finger reaches, and state a test can read ----
 
 	/**
 	 * A tap on the marker: the OnMarkerClickListener gets it; unless that returns true, the map

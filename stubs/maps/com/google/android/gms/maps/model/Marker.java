@@ -78,7 +78,7 @@ public final class Marker {
 		mInfoWindowShown = true;
 	}
 
-	// ---- State a test can read (beyond the inventory) ----
+	// ---- State a test can read ----
 
 	public void hideInfoWindow() {
 		mInfoWindowShown = false;
