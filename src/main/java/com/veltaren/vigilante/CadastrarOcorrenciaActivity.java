@@ -163,7 +163,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (mDatasets != null) { // if the tipos are loaded
-                    SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", 0);
+                    SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", MODE_PRIVATE);
                     ArrayList<String> subtipo = new ArrayList<String>();
                     String parent = "";
                     String parent_uri = "";
@@ -215,7 +215,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (mDatasets != null) { // if the tipos are loaded
-                    SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", 0);
+                    SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", MODE_PRIVATE);
                     ArrayList<String> subtipo = new ArrayList<String>();
                     String parent = "";
                     String parent_uri = "";
@@ -365,7 +365,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 @Override
                 public void onClick(View v) {
                     Intent it = new Intent(CadastrarOcorrenciaActivity.this, GetPositionActivity.class);
-                    startActivityForResult(it, 147);
+                    startActivityForResult(it, GetPositionActivity.GET_LATLNG_RESPONSE);
                 }
             });
 
@@ -391,7 +391,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Log.d("Intent Normal", "api < 19 workaround");
                             Intent intent = new Intent();
                             intent.setType("image/*");
@@ -468,7 +468,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent it = new Intent(CadastrarOcorrenciaActivity.this, GetPositionActivity.class);
-                    startActivityForResult(it, 147);
+                    startActivityForResult(it, GetPositionActivity.GET_LATLNG_RESPONSE);
                 }
             });
             mGetLocationDialog = builder.create();
@@ -536,7 +536,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
         Bitmap thumbnail = null;
 
         switch (requestCode) {
-            case 147:
+            case GetPositionActivity.GET_LATLNG_RESPONSE:
                 /* Result from GetPositionActivity */
                 mPosition = null;
 
@@ -751,7 +751,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
         mProgressDialog.show();
 
         // getUser
-        SharedPreferences user_prefs = getSharedPreferences("userloginprefs", 0);
+        SharedPreferences user_prefs = getSharedPreferences("userloginprefs", MODE_PRIVATE);
         String user_uri =  user_prefs.getString("user_uri", "");
 
         if (user_uri.equals("")) {
@@ -823,7 +823,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
     private boolean fillTiposOcorrencia() {
         try {
             // Check if Ocorrencia Tipos json already exists (SharedPreferences)
-            SharedPreferences json_prefs = getSharedPreferences("tiposocorrenciajson", 0);
+            SharedPreferences json_prefs = getSharedPreferences("tiposocorrenciajson", MODE_PRIVATE);
             String json = json_prefs.getString("tiposocorrenciajson", "");
 
             JsonParser parser = new JsonParser();
@@ -860,7 +860,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
                 mTipoField.setAdapter(adapterTipo);
 
                 // getUsername
-                SharedPreferences user_prefs = getSharedPreferences("userloginprefs", 0);
+                SharedPreferences user_prefs = getSharedPreferences("userloginprefs", MODE_PRIVATE);
                 String username =  user_prefs.getString("username", "");
 
                 if (!username.equals("")) {
@@ -966,7 +966,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
         @Override
         protected void onPostExecute(Boolean result) {
             if (mDatasets != null) {
-                SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", 0);
+                SharedPreferences tipos_prefs = getSharedPreferences("userocorrenciatiposprefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = tipos_prefs.edit();
                 editor.clear();
 

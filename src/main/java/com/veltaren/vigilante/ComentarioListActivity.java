@@ -51,7 +51,7 @@ public class ComentarioListActivity extends Activity {
 	private CheckBox mCheckBoxAnonimo;
 	private LinhaDoTempoAdapter mAdapter = null;
 	
-	private int mSelectedPosition = -1;
+	private int mSelectedPosition = ListView.INVALID_POSITION;
 	
 	private Timer mTimer;
 	
@@ -232,7 +232,7 @@ public class ComentarioListActivity extends Activity {
 		    // Ação do botão positivo
 			  int position = mSelectedPosition;
 			  
-			  // -1 is the initial value, meaning no row was selected.
+			  // INVALID_POSITION (-1) is the initial value, meaning no row was selected.
 			  if(position < 0) {
 				  Toast.makeText(ComentarioListActivity.this, "Erro ao excluir comentário!", Toast.LENGTH_LONG).show();
 				  Log.e("Excluir comentario error!", "posicao selecionada invalida!!");

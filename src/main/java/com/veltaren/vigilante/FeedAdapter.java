@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -29,7 +30,7 @@ import com.veltaren.vigilante.webservice.ServerGetBitmap;
 /**
  * Custom das ocorrencias cadastradas
  */
-@TargetApi(13)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 public class FeedAdapter extends ArrayAdapter<String> {
     /**
      * Rows are read from the static FeedContent.ITEMS, not from mContent or ArrayAdapter's

@@ -146,12 +146,12 @@ public class GetPositionActivity extends ActionBarActivity {
 					Toast.makeText(getApplicationContext(), "Não foi possível pegar sua localização.", Toast.LENGTH_LONG).show();
 				}
 				mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng),
-						13.0F));
+						VigilanteConfig.DEFAULT_ZOOM_CLOSE));
 				Log.d("INIT -- local usuario", "lat/lng:zoom" + lat + "," + lng
-						+ " : " + 13.0F);
+						+ " : " + VigilanteConfig.DEFAULT_ZOOM_CLOSE);
 			} else {
 				mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(VigilanteConfig.DEFAULT_GEOPOINT,
-						11.0F));
+						VigilanteConfig.DEFAULT_ZOOM_FAR));
 				Log.d("INIT -- local default",
 						"lat/lng:zoom" + VigilanteConfig.DEFAULT_GEOPOINT.latitude + ","
 								+ VigilanteConfig.DEFAULT_GEOPOINT.longitude + " : "
@@ -197,7 +197,7 @@ public class GetPositionActivity extends ActionBarActivity {
 			if (addressList != null && !addressList.isEmpty()) {
 				Address address = addressList.get(0);
 				mPosition = new LatLng(address.getLatitude(), address.getLongitude());
-                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPosition, 14.0F));
+                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPosition, VigilanteConfig.DEFAULT_ZOOM_SEARCH));
 				mGoogleMap.clear();
 				MarkerOptions marker = new MarkerOptions().position(mPosition);
 				mGoogleMap.addMarker(marker);

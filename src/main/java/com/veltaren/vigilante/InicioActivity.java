@@ -25,7 +25,7 @@ public class InicioActivity extends Activity {
 	public void chamaTelaInicio() {
 		setContentView ( R.layout.activity_inicio );
 
-		SharedPreferences arquivo = getSharedPreferences("Arq_Visualizacao", 0);
+		SharedPreferences arquivo = getSharedPreferences("Arq_Visualizacao", MODE_PRIVATE);
 		// The default is 0, so a first launch, or any value other than 1, shows the tutorial.
 		int primeiraVisualizacao = arquivo.getInt("visualizado", 0);
 		if(primeiraVisualizacao == 1){

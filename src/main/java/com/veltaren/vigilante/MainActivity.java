@@ -182,7 +182,7 @@ public class MainActivity extends Activity
 				am.cancel(pi); // cancela agendamentos anteriores!
 				
 				// registra a intent para ser lancada para o servico em intervalo inexato
-				am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, 30000L, pi);
+				am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + VigilanteConfig.NOTIFICATION_UPDATE_LOOP, VigilanteConfig.NOTIFICATION_UPDATE_LOOP, pi);
 			}
 		}
 	}
@@ -319,9 +319,9 @@ public class MainActivity extends Activity
 	        	fator = 3.0f;
 	        	break;
 	        }
-	        case 213: // tvdpi
+	        case DisplayMetrics.DENSITY_TV:
 	        {
-	        	fator = 213 / 160f;
+	        	fator = DisplayMetrics.DENSITY_TV / (float) DisplayMetrics.DENSITY_DEFAULT;
 	        	break;
 	        }
 	        case DisplayMetrics.DENSITY_HIGH:
@@ -371,12 +371,12 @@ public class MainActivity extends Activity
         	        // Move a tela para a localizacao atual
         	        double latitude = location.getLatitude();
         	        double longitude = location.getLongitude();
-        	        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13f));
-        	        Log.d("INIT -- local usuario", "lat/lng:zoom" + latitude + "," + longitude + " : " + 13f);
+        	        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), VigilanteConfig.DEFAULT_ZOOM_CLOSE));
+        	        Log.d("INIT -- local usuario", "lat/lng:zoom" + latitude + "," + longitude + " : " + VigilanteConfig.DEFAULT_ZOOM_CLOSE);
         	    } 
         		else
         		{
-        	        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(VigilanteConfig.DEFAULT_GEOPOINT, 11f));
+        	        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(VigilanteConfig.DEFAULT_GEOPOINT, VigilanteConfig.DEFAULT_ZOOM_FAR));
             		Log.d("INIT -- local default", "lat/lng:zoom" + VigilanteConfig.DEFAULT_GEOPOINT.latitude 
     						+ "," + VigilanteConfig.DEFAULT_GEOPOINT.longitude + " : " + 13f);
         		}
@@ -565,7 +565,7 @@ public class MainActivity extends Activity
 		                    }
 		                });	
 					}
-				}, 1000, 30000); // 30 segundos para atualizacao
+				}, VigilanteConfig.MOVE_CAMERA_UPDATE_DELAY, VigilanteConfig.MOVE_CAMERA_UPDATE_LOOP); // 30 segundos para atualizacao
             }
         });
     }
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity
 				if ((addresses != null) && (!addresses.isEmpty()))
 				{
 				    LatLng position = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
-				    mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
+				    mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, VigilanteConfig.DEFAULT_ZOOM_SEARCH));
 				}
 				else
 				{
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity
         		if ((addresses != null) && (!addresses.isEmpty()))
         		{
         		    LatLng position = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
-        		    mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 11));
+        		    mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, VigilanteConfig.DEFAULT_ZOOM_FAR));
         		    Address fetchedAddress = addresses.get(0);
         		    if (fetchedAddress.getLocality() == null) 
         		    	cidade = fetchedAddress.getSubAdminArea();

@@ -48,7 +48,7 @@ public class MarkerRenderer extends DefaultClusterRenderer<CustomClusterMarker> 
 		// A group draws as a cluster only if it holds more than one item and the configured zoom
 		// is below 14. At zoom 14 or above, each item draws on its own.
 		return cluster.getSize() > 1
-				&& (VigilanteConfig.MAP_ZOOM < 14);
+				&& (VigilanteConfig.MAP_ZOOM < VigilanteConfig.MAX_CLUSTER_ZOOM);
 	}
 
 	

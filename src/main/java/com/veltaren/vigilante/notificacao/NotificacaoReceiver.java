@@ -10,13 +10,13 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.veltaren.vigilante.util.ConnectionDetector;
+import com.veltaren.vigilante.util.VigilanteConfig;
 
 public class NotificacaoReceiver extends BroadcastReceiver {
     public static final String ACTION_DELETE_NOTIFICATIONS = "com.veltaren.vigilante.action.DELETE_NOTIFICATIONS";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        long INTERVALO_NOTIFICACAO = 3 * 1000 * 10L; // 30000L
         Log.d("Notificacao onReceive", "BEGIN");
         boolean notify_enabled;
         SharedPreferences update_pref = context.getSharedPreferences("notificacaoupdate", Context.MODE_PRIVATE);
@@ -42,7 +42,7 @@ public class NotificacaoReceiver extends BroadcastReceiver {
             context.stopService(i);
         } else if (conn_detect.hasInternetConnection()) {
             am.cancel(pi);
-            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVALO_NOTIFICACAO, INTERVALO_NOTIFICACAO, pi);
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + VigilanteConfig.NOTIFICATION_UPDATE_LOOP, VigilanteConfig.NOTIFICATION_UPDATE_LOOP, pi);
         } else {
             am.cancel(pi);
             context.stopService(i);

@@ -59,7 +59,7 @@ public class NotificationService extends Service {
             }
         }
         
-        return 1;
+        return START_STICKY;
     }
     
     // No relation with this service as of now

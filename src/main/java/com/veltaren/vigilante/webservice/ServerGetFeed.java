@@ -167,7 +167,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
                 			if (isManutencao.equals("S"))
                 			{
                 				// tipo 2: em manutencao
-                				throw new VigilanteServerException(2, isManutencao);
+                				throw new VigilanteServerException(VigilanteServerException.MAINTENANCE_EXCEPTION, isManutencao);
                 			}
                 			
                 			// checar versao do app
@@ -284,15 +284,15 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
 					switch (tipo)
 					{
 						// versao desatualizada
-						case 1:
+						case VigilanteServerException.VERSION_EXCEPTION:
 						{
-							alert_tipo = 1;
+							alert_tipo = LockAppAlert.VERSION_ALERT;
 							break;
 						}
 						// em manutencao
-						case 2:
+						case VigilanteServerException.MAINTENANCE_EXCEPTION:
 						{
-							alert_tipo = 2;
+							alert_tipo = LockAppAlert.MAINTENANCE_ALERT;
 							break;
 						}
 					}
@@ -408,7 +408,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
     {
 		// destrava feed
 		final String update_mutex_file = "updatefeedmutex";
-		SharedPreferences update_mutex = mActivity.getSharedPreferences(update_mutex_file, 0);
+		SharedPreferences update_mutex = mActivity.getSharedPreferences(update_mutex_file, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = update_mutex.edit();
 		editor.putBoolean("locked", false);
 		editor.commit();
@@ -441,7 +441,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
 					Log.d("CheckAppVersion LOG!", "Desatualizado!");
 					
 					// tipo 1: versao desatualizada
-					throw new VigilanteServerException(1, min_version);
+					throw new VigilanteServerException(VigilanteServerException.VERSION_EXCEPTION, min_version);
 				}
 			}
 			catch (PackageManager.NameNotFoundException e)

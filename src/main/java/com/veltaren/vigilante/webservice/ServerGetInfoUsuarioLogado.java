@@ -125,7 +125,7 @@ public class ServerGetInfoUsuarioLogado extends AsyncTask<String, Usuario, Usuar
 			
     		// armazena dados do usuario localmente
 			final String login_prefs_file = "userloginprefs";
-			SharedPreferences login_prefs = mContext.getSharedPreferences(login_prefs_file, 0);
+			SharedPreferences login_prefs = mContext.getSharedPreferences(login_prefs_file, Context.MODE_PRIVATE);
 	
 			final String login_prefs_username = "username";
 			final String login_prefs_id = "user_id";

@@ -167,7 +167,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                     JsonElement cabecalho_item = cabecalho.get("manutencao");
                     String isManutencao = (!cabecalho_item.isJsonNull() ? cabecalho_item.getAsString() : "");
                     if(isManutencao.equals("S")) {
-                        throw new VigilanteServerException(2, isManutencao);
+                        throw new VigilanteServerException(VigilanteServerException.MAINTENANCE_EXCEPTION, isManutencao);
                     }
 
                     //Trecho de codigo utilizado checar se a versao atual do app nao esta desatualizada em relacao ao minimo requerido
@@ -260,8 +260,8 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                 if(mException.getClass().equals(VigilanteServerException.class)) {
                     int alert_tipo = 0, exception_tipo = ((VigilanteServerException)mException).getTipo();
                     switch(exception_tipo) { // tipo da excecao -> tipo do alerta
-                        case 1: alert_tipo = 1; break;
-                        case 2: alert_tipo = 2; break;
+                        case VigilanteServerException.VERSION_EXCEPTION: alert_tipo = LockAppAlert.VERSION_ALERT; break;
+                        case VigilanteServerException.MAINTENANCE_EXCEPTION: alert_tipo = LockAppAlert.MAINTENANCE_ALERT; break;
                     }
 
                     LockAppAlert alerta = new LockAppAlert(mActivity, alert_tipo);
@@ -308,7 +308,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                 Log.d("Sem ocorrencias!", "Nao possui ocorrencias no local.");
             }
 
-            if(mNextPageUri != null && !mNextPageUri.equals("") && !mIsCanceledByDate && (mOffsetPages + mLimitPages) < 200) {
+            if(mNextPageUri != null && !mNextPageUri.equals("") && !mIsCanceledByDate && (mOffsetPages + mLimitPages) < VigilanteConfig.LIMIT_OCORRENCIAS_PAGINA) {
                 ServerGetOcorrencia getOcorrencias = new ServerGetOcorrencia(mActivity, mMapClusterManager, mMarkerOcorrenciaMap);
                 getOcorrencias.execute("https://dev.server.example:443" + mNextPageUri, mDataHoraLimiteString);
             }
@@ -336,7 +336,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
 
                 if(VigilanteConfig.isVersaoDesatualizada(current_version, min_version)) {
                     Log.d("CheckAppVersion LOG!", "Desatualizado!");
-                    throw new VigilanteServerException(1, min_version);
+                    throw new VigilanteServerException(VigilanteServerException.VERSION_EXCEPTION, min_version);
                 }
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -347,7 +347,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
     }
 
     private void liberaMutex() {
-        SharedPreferences update_mutex = mActivity.getSharedPreferences("updateocorrenciamutex", 0);
+        SharedPreferences update_mutex = mActivity.getSharedPreferences("updateocorrenciamutex", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = update_mutex.edit();
         editor.putBoolean("locked", false);
         editor.commit();
