@@ -171,9 +171,9 @@ public class ComentarioListActivity extends Activity {
                     Log.d("Comentarios - OnScrollListener", "Chegou ao ponto final do scroll");
                     
                     if(!mAdapter.getNextPageUri().isEmpty()) {
-                        // isMutexFree both tests and takes the lock; after it returns true this
+                        // trancarMutex takes the lock only when it is free; after it returns true this
                         // caller holds it.
-                        if (isMutexFree()) {
+                        if (trancarMutex()) {
                             Log.d("Comentarios - OnScrollListener"
                                     , "Carregando novos comentarios: "
                                     + mAdapter.getNextPageUri());
@@ -322,8 +322,8 @@ public class ComentarioListActivity extends Activity {
         editor.commit();
     }
 
-    public boolean isMutexFree() {
-        boolean free = false;
+    public boolean trancarMutex() {
+        boolean trancou = false;
         SharedPreferences update_mutex = getSharedPreferences("updatecomentariosmutex", Context.MODE_PRIVATE);
         boolean mutex_locked = update_mutex.getBoolean("locked", false);
 
@@ -334,10 +334,10 @@ public class ComentarioListActivity extends Activity {
             editor.putBoolean("locked", true);
             editor.commit();
 
-            free = true;
+            trancou = true;
         }
 
-        return free;
+        return trancou;
     }
 
 	/**

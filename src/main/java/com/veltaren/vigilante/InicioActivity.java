@@ -27,8 +27,8 @@ public class InicioActivity extends Activity {
 
 		SharedPreferences arquivo = getSharedPreferences("Arq_Visualizacao", MODE_PRIVATE);
 		// The default is 0, so a first launch, or any value other than 1, shows the tutorial.
-		int primeiraVisualizacao = arquivo.getInt("visualizado", 0);
-		if(primeiraVisualizacao == 1){
+		int visualizado = arquivo.getInt("visualizado", 0);
+		if(visualizado == 1){
 			chamaLogin();
 		}else{
 			chamaTutorial();

@@ -631,7 +631,7 @@ public class MainActivity extends Activity
 	
 	
 	// Tranca o mutex de atualizacao das ocorrencias, caso esteja liberado; diz se o trancou.
-	private boolean trancarMutext()
+	private boolean trancarMutex()
 	{
 		// faz verificacao se ja existe algum processo de update xum processo corrente
 		SharedPreferences update_mutex = getSharedPreferences("updateocorrenciamutex", MODE_PRIVATE);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity
 	
 	private void atualizarOcorrencias()
 	{
-		if (!trancarMutext())
+		if (!trancarMutex())
 			return;
 
     	Log.d("UPDATE", "--> Atualizando as ocorrencias no mapa");
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity
 		changeFilterIconOnOff();
 		// ATUALIZAR MARCADORES DO MAPA COM BASE NOS FILTROS (A partir da cidadeAtual)
 		String cidade_url = mCidadeAtual.replaceAll(" ", "%20");
-		trancarMutext();
+		trancarMutex();
 		carregarOcorrencias(cidade_url, mCidadesListadas.get(mCidadeAtual));
     }
 

@@ -80,7 +80,7 @@ public class OcorrenciaListFragment extends ListFragment {
 						Log.d("Feed - OnScrollListener","Chegou ao ponto final do scroll");
 
 						if ( !FeedContent.NEXT_PAGE_URI.equals("")){
-							if (isMutexFree()) {
+							if (trancarMutex()) {
 								Log.d("Feed - OnScrollListener","Carregando novas ocorrencias: " + FeedContent.NEXT_PAGE_URI);
 								// NEXT_PAGE_URI is relative, so the server base is put in front of
 								// it.
@@ -104,7 +104,7 @@ public class OcorrenciaListFragment extends ListFragment {
 		FeedContent.ITEMS.clear();
 		FeedContent.ITEM_MAP.clear();
 		
-		if (isMutexFree()) {
+		if (trancarMutex()) {
 			if (usarFiltros) {
 				new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("url", mFiltros);
 			} else {
@@ -218,9 +218,9 @@ public class OcorrenciaListFragment extends ListFragment {
 	 * Test-and-set. A true result means the caller now holds the lock, and it stays held until
 	 * something writes "locked" back to false.
 	 */
-	public boolean isMutexFree () {
+	public boolean trancarMutex () {
 		
-		boolean is_free = false;
+		boolean trancou = false;
 		SharedPreferences update_mutex = getActivity().getSharedPreferences("updatefeedmutex", Activity.MODE_PRIVATE);
 		boolean mutex_locked = update_mutex.getBoolean("locked", false);
 	    
@@ -231,9 +231,9 @@ public class OcorrenciaListFragment extends ListFragment {
 			SharedPreferences.Editor editor = update_mutex.edit();
 			editor.putBoolean("locked", true);
 			editor.commit();
-			is_free = true;
+			trancou = true;
 		}
-		return is_free;
+		return trancou;
 	}
 
 
@@ -256,7 +256,7 @@ public class OcorrenciaListFragment extends ListFragment {
 	  * Atualiza o feed usando os filtros, se ativos, ou a cidade escolhida pelo usuario
 	  */
 	 private void refresh() {
-		 if (isMutexFree()) {
+		 if (trancarMutex()) {
 			 if (usarFiltros) {
 				 new ServerGetFeed(getActivity(),mListView,mAdapter,mMenu).execute("url", mFiltros);
 			 } else {

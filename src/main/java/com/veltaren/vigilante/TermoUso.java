@@ -60,11 +60,11 @@ public class TermoUso extends Activity {
 		termo5.setText( termo_uso5 );
 		termo5.setTextColor(Color.BLACK);
 		
-		verifica_chk_temos();
+		verifica_chk_termos();
 	}
 	
 	
-	public void verifica_chk_temos(){
+	public void verifica_chk_termos(){
 		// VERIFICACAO DO CHECKBOX DOS TERMOS DE USOS 
 		final Button bt_ir_login = (Button) findViewById(R.id.bt_avancar_termos);
 		final CheckBox chk_termos = (CheckBox) findViewById(R.id.chk_termos);
@@ -104,8 +104,8 @@ public class TermoUso extends Activity {
 	 * commit writes synchronously, so the flag is stored before the login screen starts.
 	 */
 	public void informaVisualizacao(){
-		SharedPreferences login_prefs = getSharedPreferences("Arq_Visualizacao", Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = login_prefs.edit();
+		SharedPreferences arquivo = getSharedPreferences("Arq_Visualizacao", Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = arquivo.edit();
 		editor.putInt("visualizado", 1);
 		editor.commit();
 

@@ -27,7 +27,7 @@ public class Tutorial extends Activity {
 		setContentView(R.layout.activity_tutorial);
 
 		// Inicializa a galeria
-		verGaleriaTermos();
+		verGaleriaTutorial();
 
 		final Button bt_ir_termo = (Button) findViewById(R.id.bt_ir_termo);
 		
@@ -43,7 +43,7 @@ public class Tutorial extends Activity {
 
 	}
 	
-	public void verGaleriaTermos() {
+	public void verGaleriaTutorial() {
 		
 		ViewPager galeria = (ViewPager) findViewById(R.id.galeria);
 		GaleriaImagensAdapter adapter = new GaleriaImagensAdapter(Tutorial.this);

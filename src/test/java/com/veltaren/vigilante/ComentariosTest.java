@@ -125,9 +125,9 @@ public class ComentariosTest {
 		assertNull("someone else's comment offers no deletion", ShadowAlertDialog.getLatestAlertDialog());
 
 		// An append with no next page left adds nothing (the scroll listener's own steps).
-		assertTrue(tela.isMutexFree());
+		assertTrue(tela.trancarMutex());
 		tela.carregarComentarios("append");
-		Apoio.esperar(() -> tela.isMutexFree());
+		Apoio.esperar(() -> tela.trancarMutex());
 		assertEquals(3, lista.getAdapter().getCount());
 
 		shadowOf(tela).clickMenuItem(R.id.voltar_mapa);
