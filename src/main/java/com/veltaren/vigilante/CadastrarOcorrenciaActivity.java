@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,7 +136,7 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
         actionBar.setDisplayShowHomeEnabled(false);
         
         LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.actionbar_title, null);      
+        inflator.inflate(R.layout.actionbar_title, null);
 
         // Set up the form.
         mDescricaoField = (EditText) findViewById(R.id.ocorrencia_descricao);
@@ -493,8 +492,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    DialogFragment newFragment = new DatePickerFragment();
-                    ((DatePickerFragment) newFragment).setEditText(mDataField);
+                    DatePickerFragment newFragment = new DatePickerFragment();
+                    newFragment.setEditText(mDataField);
                     newFragment.show(getFragmentManager(), "datePicker");
                 } else {
                     Log.d("DataField", "lost Focus! do nothing.");
@@ -507,8 +506,8 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    DialogFragment newFragment = new TimePickerFragment();
-                    ((TimePickerFragment) newFragment).setEditText(mHoraField);
+                    TimePickerFragment newFragment = new TimePickerFragment();
+                    newFragment.setEditText(mHoraField);
                     newFragment.show(getFragmentManager(), "timePicker");
                 } else {
                     Log.d("HoraField", "lost Focus! do nothing.");
@@ -887,16 +886,16 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
     // DialogFragment: Date Picker
     public void showDatePickerDialog(View v) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment) newFragment).setEditText(mDataField);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setEditText(mDataField);
         newFragment.show(getFragmentManager(), "datePicker");
     }
 
     // DialogFragment: Time Picker
     public void showTimePickerDialog(View v) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        DialogFragment newFragment = new TimePickerFragment();
-        ((TimePickerFragment) newFragment).setEditText(mHoraField);
+        TimePickerFragment newFragment = new TimePickerFragment();
+        newFragment.setEditText(mHoraField);
         newFragment.show(getFragmentManager(), "timePicker");
     }
     
@@ -947,13 +946,13 @@ public class CadastrarOcorrenciaActivity extends FragmentActivity implements Geo
 	        	HttpResponse response = httpClient.execute(httpGet, localContext);
                 String apiResponse = HttpUtil._getResponseBody(response.getEntity());
 
-                // Parse response to get array of datasets (albums) from response.
+                // Parse response to get the array of types from response.
                 JsonParser parser = new JsonParser();
                 JsonElement element = parser.parse(apiResponse);
 
                 if (element.isJsonObject()) {
-                    JsonObject albums = element.getAsJsonObject();
-                    mDatasets = albums.getAsJsonArray("objects");
+                    JsonObject rootObject = element.getAsJsonObject();
+                    mDatasets = rootObject.getAsJsonArray("objects");
                 }
             } catch (Exception e) {
         		e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.veltaren.vigilante;
 
 import android.support.v7.app.ActionBar;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -280,8 +279,8 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 	 * @param cidade
 	 */
 	private void retornarActivityPrincipal(String cidade) {
-		Intent mIntent = new Intent();
-		mIntent.putExtra(CIDADE, cidade);
+		Intent intent = new Intent();
+		intent.putExtra(CIDADE, cidade);
 		SharedPreferences filtros = getSharedPreferences("filtrosprefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = filtros.edit();
 		// salva os campos nas configuracoes
@@ -307,7 +306,7 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 		// returns control to the main activity.
 		editor.commit();
 		// retorna para a activity principal
-		setResult(RESULT_OK, mIntent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -437,8 +436,8 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 		// When an end date is already set, the maximum handed to the picker is the end date text;
 		// with no end date it is the current moment as Date.toString(). The minimum is always
 		// empty here.
-		DialogFragment newFragment = new DatePickerFragment(max, min);
-		((DatePickerFragment) newFragment).setEditText((EditText) dateEditText);
+		DatePickerFragment newFragment = new DatePickerFragment(max, min);
+		newFragment.setEditText((EditText) dateEditText);
 		newFragment.show(getFragmentManager(), "datePicker");
 	}
 
@@ -457,8 +456,8 @@ public class FiltrosActivity extends ActionBarActivity implements GeocoderGetCid
 		max = d.toString();
 		// The maximum is always the current moment as Date.toString(), whatever was passed in; the
 		// minimum is the start date text, which may be empty.
-		DialogFragment newFragment = new DatePickerFragment(max, min);
-		((DatePickerFragment) newFragment).setEditText((EditText) dateEditText);
+		DatePickerFragment newFragment = new DatePickerFragment(max, min);
+		newFragment.setEditText((EditText) dateEditText);
 		newFragment.show(getFragmentManager(), "datePicker");
 	}
 

@@ -385,7 +385,7 @@ public class GetPositionActivity extends ActionBarActivity {
 
 				@SuppressWarnings({ "unchecked" })
 				@Override
-				protected void publishResults(CharSequence contraint, FilterResults results) {
+				protected void publishResults(CharSequence constraint, FilterResults results) {
 					clear();
 					for (Address address : (List<Address>) results.values) {
 						// Addresses without a first line are skipped because they would show as
@@ -535,9 +535,9 @@ public class GetPositionActivity extends ActionBarActivity {
 				HttpGet getRequest = new HttpGet(query);
 				// BasicResponseHandler throws on an HTTP error status. That exception, along with
 				// an empty "results" array at get(0), lands in the catch block and returns false.
-				String x = httpClient.execute(getRequest, new BasicResponseHandler());
+				String response = httpClient.execute(getRequest, new BasicResponseHandler());
 				httpClient.getConnectionManager().shutdown();
-				JsonElement jelem = gson.fromJson(x, JsonElement.class);
+				JsonElement jelem = gson.fromJson(response, JsonElement.class);
 				if(jelem == null){
 					return false;
 				}else{

@@ -143,11 +143,11 @@ public class LoginActivity extends Activity{
 			Log.d("CALLBACK URL", apiURL);
 			
 			Uri parsedURL = Uri.parse(apiURL);
-			List<String> last_path_segment = parsedURL.getPathSegments();
+			List<String> path_segments = parsedURL.getPathSegments();
 			Intent it;
 			
-			if (!last_path_segment.isEmpty()) {
-				if ( last_path_segment.get(0).equals("api")){
+			if (!path_segments.isEmpty()) {
+				if ( path_segments.get(0).equals("api")){
 					Log.d("CALLBACK", "mesmo url");
 					if (mActivity != null) {
 						Log.d("CALLBACK", "init activity");
@@ -159,7 +159,7 @@ public class LoginActivity extends Activity{
 						mActivity.finish();
 					}
 				}
-				else if (last_path_segment.contains("callback")){
+				else if (path_segments.contains("callback")){
 					mWebView.stopLoading();
 					showErrorDialog();
 					
@@ -173,11 +173,11 @@ public class LoginActivity extends Activity{
 			mProgressDialog.show();
 					
 			if ("dev.app-server.example".equals(Uri.parse(url).getHost())) {
-				List<String> last_path_segment = Uri.parse(url).getPathSegments();
-				if (!last_path_segment.isEmpty()) {
-					if ( last_path_segment.get(0).equals("ocorrencia")){ //Se a URL iniciar pela palava "ocorrencia"
+				List<String> path_segments = Uri.parse(url).getPathSegments();
+				if (!path_segments.isEmpty()) {
+					if ( path_segments.get(0).equals("ocorrencia")){ //Se a URL iniciar pela palava "ocorrencia"
 						mWebView.loadUrl("https://dev.app-server.example:443/mobile_auth_redirect/");
-					}else if (last_path_segment.get(0).equals("api")) {
+					}else if (path_segments.get(0).equals("api")) {
 						webview.setVisibility(View.GONE);
 					}
 				}

@@ -297,7 +297,7 @@ public class MainActivity extends Activity
     private void configurarMyLocationButton()
     {
         // Change the position of "myLocation" button
-        View locationButton = ((View) ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getView().findViewById(1).getParent()).findViewById(2);
+        View locationButton = ((View) getFragmentManager().findFragmentById(R.id.map).getView().findViewById(1).getParent()).findViewById(2);
         
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);

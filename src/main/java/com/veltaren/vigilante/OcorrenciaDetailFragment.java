@@ -389,7 +389,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 		bt_comentario_plus = (ButtonPlus)mRootView.findViewById(R.id.comentar_ocorrencia_button);
 		
 		if (mItem != null) {
-			mOcorrencia = (Ocorrencia) mItem.getOcorrencia();
+			mOcorrencia = mItem.getOcorrencia();
 			//testando botao de excluir ocorrencia
 			this.checkTrashIconVisibility();
 			// Initializing flags
@@ -404,8 +404,8 @@ public class OcorrenciaDetailFragment extends Fragment {
 			DateFormat dataFormat = new SimpleDateFormat("dd/MM/yyyy", VigilanteConfig.LOCALE_PTBR);
 			DateFormat horaFormat = new SimpleDateFormat("HH:mm", VigilanteConfig.LOCALE_PTBR);
 
-			String dataSinitro = "Data: " + dataFormat.format(mOcorrencia.getDataDeSinistro());
-			String horaSinitro = " - Hora: " + horaFormat.format(mOcorrencia.getDataDeSinistro());
+			String dataSinistro = "Data: " + dataFormat.format(mOcorrencia.getDataDeSinistro());
+			String horaSinistro = " - Hora: " + horaFormat.format(mOcorrencia.getDataDeSinistro());
 			
 			String delator;
 			if(mOcorrencia.getAnonimo()){
@@ -425,7 +425,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 				descricao.setText(spanString);
 			}
 			((TextView) mRootView.findViewById(R.id.ocorrencia_endereco)).setText(mOcorrencia.getAddressResumido() + "\n" 
-					+ dataSinitro + horaSinitro);
+					+ dataSinistro + horaSinistro);
 			
 			ImageView iconeTipo = (ImageView) mRootView.findViewById(R.id.ocorrencia_icone);
 			String icone_url = "https://server.example:443" + mOcorrencia.getTipoObject().getIcone();
@@ -445,12 +445,12 @@ public class OcorrenciaDetailFragment extends Fragment {
 			// For occurrences whose ativo is "P", the first of the two leading spaces is replaced
 			// by the small icon, and the second separates it from the type name.
 			if(mOcorrencia.getAtivo().equals("P")){
-				SpannableString string1 = new SpannableString("  " + tipoOcorrencia.getText().toString());
+				SpannableString tipoComIcone = new SpannableString("  " + tipoOcorrencia.getText().toString());
 				
-				ImageSpan span2 = new ImageSpan(mRootView.getContext(), R.drawable.botao_invisivel_transp_low_small);
-				string1.setSpan(span2, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				ImageSpan iconePrivada = new ImageSpan(mRootView.getContext(), R.drawable.botao_invisivel_transp_low_small);
+				tipoComIcone.setSpan(iconePrivada, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-				tipoOcorrencia.setText(string1);
+				tipoOcorrencia.setText(tipoComIcone);
 			}
 			
 			((TextView) mRootView.findViewById(R.id.ocorrencia_autor)).setText(delator);
@@ -742,7 +742,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 		try {
 			int indice;
 			if(tipoComentario.equals("euvi")) {
-				  this.mCheckedEuVi = !this.mCheckedEuVi ? true : false;
+				  this.mCheckedEuVi = !this.mCheckedEuVi;
 				  indice = Integer.parseInt(tv_euvi_indice.getText().toString());
 				  if(this.mCheckedEuVi)
 					  indice++;
@@ -751,7 +751,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 				  tv_euvi_indice.setText(Integer.toString(Math.max(indice, 0)));
 			}
 			else if(tipoComentario.equals("falsaOcorrencia")) {
-				  this.mCheckedFalsoAlerta = !this.mCheckedFalsoAlerta ? true : false;
+				  this.mCheckedFalsoAlerta = !this.mCheckedFalsoAlerta;
 	
 				  indice = Integer.parseInt(tv_falso_alerta_indice.getText().toString());
 				  if(this.mCheckedFalsoAlerta)
@@ -762,7 +762,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 			}
 	
 			else if(tipoComentario.equals("resolvidosocial")) {
-				  this.mCheckedResolvidoSocial = !this.mCheckedResolvidoSocial ? true : false;
+				  this.mCheckedResolvidoSocial = !this.mCheckedResolvidoSocial;
 				  
 				  indice = Integer.parseInt(tv_resolvido_indice.getText().toString());
 				  if(this.mCheckedResolvidoSocial)
@@ -773,7 +773,7 @@ public class OcorrenciaDetailFragment extends Fragment {
 			}
 			
 			else if(tipoComentario.equals("apoioOcorrencia")) {
-				  this.mCheckedApoio = !this.mCheckedApoio ? true : false;
+				  this.mCheckedApoio = !this.mCheckedApoio;
 				  
 				  indice = Integer.parseInt(tv_apoiar_indice.getText().toString());
 				  if(this.mCheckedApoio)
@@ -805,9 +805,9 @@ public class OcorrenciaDetailFragment extends Fragment {
 	 */
 	protected void confirmarResolvidoDono() {
 		if (mResolvidoConfirmDialog == null) {
-			LayoutInflater mInflater = (LayoutInflater) getActivity()
+			LayoutInflater inflater = getActivity()
 					.getLayoutInflater();
-			View dialog_view = mInflater.inflate(R.layout.dialog_address_confirm, null);
+			View dialog_view = inflater.inflate(R.layout.dialog_address_confirm, null);
 
 			final Dialog dialog = new Dialog(getActivity(),	R.style.CustomAlertDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
