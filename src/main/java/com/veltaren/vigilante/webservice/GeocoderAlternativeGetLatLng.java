@@ -130,11 +130,11 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 	
 	private LatLng geocoderAlternative(String endereco){
 
-		String addressReplaced = Uri.encode(endereco);
+		String enderecoCodificado = Uri.encode(endereco);
 		
-		Log.d("GetPositionActivity -> processSearch","--> Usando o Geocoder alternativo. Endereco: "+addressReplaced);
+		Log.d("GetPositionActivity -> processSearch","--> Usando o Geocoder alternativo. Endereco: "+enderecoCodificado);
 
-		final String googleMapUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="+addressReplaced+"&sensor=false&language=pt-br";
+		final String googleMapUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="+enderecoCodificado+"&sensor=false&language=pt-br";
 
 		double latitude;
 		double longitude;

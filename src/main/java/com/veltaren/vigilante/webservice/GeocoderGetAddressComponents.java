@@ -38,8 +38,7 @@ public class GeocoderGetAddressComponents extends AsyncTask<String, Boolean, Boo
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		boolean isSucess= geocoderAlternative();
-		return isSucess;
+		return geocoderAlternative();
 	}
 
 	/* DICIONARIO DE ATRIBUTOS (mAddressComponents)
@@ -146,8 +145,8 @@ public class GeocoderGetAddressComponents extends AsyncTask<String, Boolean, Boo
 	}
 
 	@Override
-	protected void onPostExecute(Boolean succes) {
-		if(succes) mListener.onGeocoderCompleted(mAddressComponents);
+	protected void onPostExecute(Boolean sucesso) {
+		if(sucesso) mListener.onGeocoderCompleted(mAddressComponents);
 		else mListener.onGeocoderCompleted(null);
 	}
 }

@@ -245,8 +245,8 @@ public class ServerEditOcorrencia extends AsyncTask<String, Void, Integer>
       //JSON request entity
       Log.d("TESTE HTTP POST--- editOcorrencia json", ocorrencia_json);
       Log.d("TESTE HTTP POST--- editOcorrencia", httpPost.toString());
-      String url_encoded_ocorrencia = ocorrencia_json.replace("\n", "\\n"); //Escapa as quebras de linha
-      StringEntity rEntity = new StringEntity(url_encoded_ocorrencia, "ISO-8859-1");
+      String ocorrencia_json_escapado = ocorrencia_json.replace("\n", "\\n"); //Escapa as quebras de linha
+      StringEntity rEntity = new StringEntity(ocorrencia_json_escapado, "ISO-8859-1");
       rEntity.setContentType("application/json");
       httpPost.setHeader("X-HTTP-Method-Override", "PATCH");
       httpPost.setEntity(rEntity);

@@ -28,23 +28,23 @@ public class ServerGetBitmap extends AsyncTask<String, Void, Bitmap>
   @Override
   protected Bitmap doInBackground(String... params)
   {
-    String ocorrencia_url;
+    String imagem_url;
     Bitmap imagem = null;
 
     if(params.length > 0)
     {
-      ocorrencia_url = params[0];
+      imagem_url = params[0];
 
       try
       {
         //Fetching Bitmap do servidor
-        imagem = BitmapManager.getBitmapManager().fetchBitmapImage(ocorrencia_url);
-        Log.d("ServerGetBitmap OK!", "Imagem capturada: "+ocorrencia_url);
+        imagem = BitmapManager.getBitmapManager().fetchBitmapImage(imagem_url);
+        Log.d("ServerGetBitmap OK!", "Imagem capturada: "+imagem_url);
       }
       catch(OutOfMemoryError err)
       {
         //Erro catastrofico!
-        Log.e("No Memory available!!", "fetchBitmap failed: "+ocorrencia_url, err);
+        Log.e("No Memory available!!", "fetchBitmap failed: "+imagem_url, err);
         this.mOutOfMemory = true;
         System.gc();
       }

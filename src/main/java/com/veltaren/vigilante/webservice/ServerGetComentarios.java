@@ -167,18 +167,18 @@ public class ServerGetComentarios extends AsyncTask<String, List<Comentario>, Li
                 }
 
                 //objects
-                JsonArray ocorrencias = rootObject.getAsJsonArray("objects");
+                JsonArray comentarios_array = rootObject.getAsJsonArray("objects");
 
-                //iterator ocorrencia
-                Iterator<JsonElement> iterator = ocorrencias.iterator();
-                JsonElement json_ocorrencia;
+                //iterator comentario
+                Iterator<JsonElement> iterator = comentarios_array.iterator();
+                JsonElement json_comentario;
                 Comentario comentario;
 
                 //Adicionando os comentarios recebidos
                 while( iterator.hasNext() )
                 {
-                  json_ocorrencia = iterator.next();
-                  comentario = gson.fromJson(json_ocorrencia, Comentario.class);
+                  json_comentario = iterator.next();
+                  comentario = gson.fromJson(json_comentario, Comentario.class);
                   mComentarios.add(comentario);
                 }
               }

@@ -556,9 +556,7 @@ public class ServerGetFeed extends AsyncTask<String, List<Ocorrencia>, List<Ocor
 	        			Gson gson = gsonBuilder.create();
 	        			JsonElement jelem = gson.fromJson(apiResponse.toString(), JsonElement.class);										
 		        		JsonObject rootObject = jelem.getAsJsonObject();
-		        		TipoDeOcorrencia ocorrencia = gson.fromJson(rootObject, TipoDeOcorrencia.class);
-		        		
-		        		return ocorrencia;
+		        		return gson.fromJson(rootObject, TipoDeOcorrencia.class);
 	        		}
 	        		catch (Exception e)
 	        		{

@@ -185,13 +185,13 @@ public class ServerGetLinhaDoTempo extends AsyncTask <String, List<LinhaDoTempo>
 						/*
 						 * Criando a lista de itens da linha do tempo com os JsonElements
 						 */
-						JsonArray ocorrencias = rootObject.getAsJsonArray("objects");
+						JsonArray itens = rootObject.getAsJsonArray("objects");
 						LinhaDoTempo linhaDoTempo;
 						// percorrendo JsonElements de objects
-						Iterator<JsonElement> iterator = ocorrencias.iterator();
+						Iterator<JsonElement> iterator = itens.iterator();
 						while (iterator.hasNext()) {
-							JsonElement json_ocorrencia = iterator.next();
-							linhaDoTempo = gson.fromJson(json_ocorrencia, LinhaDoTempo.class);
+							JsonElement json_item = iterator.next();
+							linhaDoTempo = gson.fromJson(json_item, LinhaDoTempo.class);
 							
 							/*
 							 * Adiciona item na lista 

@@ -65,9 +65,9 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
     private Exception mException = null;
     private Activity mActivity;
 
-    public ServerGetOcorrencia(Activity activity, ClusterManager<CustomClusterMarker> googleMap, HashMap<String, Ocorrencia> marker_map) {
+    public ServerGetOcorrencia(Activity activity, ClusterManager<CustomClusterMarker> clusterManager, HashMap<String, Ocorrencia> marker_map) {
 
-        mMapClusterManager = googleMap;
+        mMapClusterManager = clusterManager;
         mActivity = activity;
         mMarkerOcorrenciaMap = marker_map;
         mBitmapManager = BitmapManager.getBitmapManager();
@@ -77,9 +77,9 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
         mActivity.setProgressBarIndeterminateVisibility(true);
     }
 
-    public ServerGetOcorrencia(Activity activity, ClusterManager<CustomClusterMarker> googleMap, HashMap<String, Ocorrencia> marker_map, Date data_hora_atualizacao) {
+    public ServerGetOcorrencia(Activity activity, ClusterManager<CustomClusterMarker> clusterManager, HashMap<String, Ocorrencia> marker_map, Date data_hora_atualizacao) {
 
-        mMapClusterManager = googleMap;
+        mMapClusterManager = clusterManager;
         mActivity = activity;
         mMarkerOcorrenciaMap = marker_map;
         mBitmapManager = BitmapManager.getBitmapManager();
@@ -387,7 +387,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                         JsonElement jelem = gson.fromJson(apiResponse.toString(), JsonElement.class);
                         JsonObject rootObject = jelem.getAsJsonObject();
 
-                        usuario = (gson.fromJson(rootObject, Usuario.class));
+                        usuario = gson.fromJson(rootObject, Usuario.class);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -443,7 +443,7 @@ public class ServerGetOcorrencia extends AsyncTask<String, List<Ocorrencia>, Lis
                         JsonElement jelem = gson.fromJson(apiResponse.toString(), JsonElement.class);
                         JsonObject rootObject = jelem.getAsJsonObject();
 
-                        tipo = (gson.fromJson(rootObject, TipoDeOcorrencia.class));
+                        tipo = gson.fromJson(rootObject, TipoDeOcorrencia.class);
 
                     }
                     catch (Exception e) {

@@ -210,7 +210,7 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 	}
 
 	private String getComentarioJson() {
-		String screenshot_jsonstring;
+		String comentario_json;
 		// recuperar o usuário logado das SharedPreferences
     	SharedPreferences user_prefs = mActivity.getSharedPreferences
     			("userloginprefs", android.content.Context.MODE_PRIVATE);
@@ -228,7 +228,7 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
                 }
             });
             Log.e("Cadastrar ocorrencia - getUser", "Usuario nao logado! Ou tipo selecionado invalido.");
-            screenshot_jsonstring = null;
+            comentario_json = null;
     	}
     	else {
     		Calendar c = Calendar.getInstance();
@@ -239,24 +239,24 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
     		
     		if (this.mComentarioTipo.equals("comentario")) {
 	    		if (this.mModo.equals(ServerPostMode.UPDATE)) {
-	    			screenshot_jsonstring = "{\"ativo\":\"N\", " +
+	    			comentario_json = "{\"ativo\":\"N\", " +
 			        	"\"data_de_atualizacao\":\"" + data_atual + "\"}";
 
-	    	        Log.d("ServerPostComentario => getComentarioJson EXISTENTE", screenshot_jsonstring);
+	    	        Log.d("ServerPostComentario => getComentarioJson EXISTENTE", comentario_json);
 	    		}
 	    		else {
-	    			Comentario screenshot_obj = new Comentario();
+	    			Comentario comentario = new Comentario();
 	
 	                // setup the fields
-	    			screenshot_obj.setUsuarioUri(user_uri);
-	    			screenshot_obj.setOcorrenciaUri("/api/v1/ocorrencia/" + this.mId + "/");
-	    			screenshot_obj.setTexto(this.mComentarioContent);
-	    			screenshot_obj.setAtivo("S");
-	    			screenshot_obj.setAnonimo(this.mComentarioAnonimo);
+	    			comentario.setUsuarioUri(user_uri);
+	    			comentario.setOcorrenciaUri("/api/v1/ocorrencia/" + this.mId + "/");
+	    			comentario.setTexto(this.mComentarioContent);
+	    			comentario.setAtivo("S");
+	    			comentario.setAnonimo(this.mComentarioAnonimo);
 	
 	                // build json string
-	                screenshot_jsonstring = screenshot_obj.toJson();
-	                Log.d("ServerPostComentario => getComentarioJson", screenshot_jsonstring);
+	                comentario_json = comentario.toJson();
+	                Log.d("ServerPostComentario => getComentarioJson", comentario_json);
 	    		}
     		}
     		else if (this.mComentarioTipo.equals("euvi")
@@ -267,28 +267,28 @@ public class ServerPostComentario extends AsyncTask<String, Void, Integer>{
 	    			JsonObject update_obj = new JsonObject();
 	    			update_obj.addProperty("ativo", this.mComentarioContent);
 	    			update_obj.addProperty("data_de_atualizacao", data_atual);
-	    			screenshot_jsonstring = update_obj.toString();
+	    			comentario_json = update_obj.toString();
 	    		}
 	    		else {
-	    			EuVi screenshot_obj = new EuVi();
+	    			EuVi euvi = new EuVi();
 	
 	                // setup the fields
-	    			screenshot_obj.setUsuarioUri(user_uri);
-	    			screenshot_obj.setOcorrenciaUri("/api/v1/ocorrencia/" + this.mId + "/");
+	    			euvi.setUsuarioUri(user_uri);
+	    			euvi.setOcorrenciaUri("/api/v1/ocorrencia/" + this.mId + "/");
 	
-	    			screenshot_obj.setAtivo("S");
+	    			euvi.setAtivo("S");
 	
 	                // build json string
-	                screenshot_jsonstring = screenshot_obj.toJson();
-	                Log.d("ServerPostComentario => getEuViJson", screenshot_jsonstring);
+	                comentario_json = euvi.toJson();
+	                Log.d("ServerPostComentario => getEuViJson", comentario_json);
 	    		}
 	    	}
     		else {
-    			screenshot_jsonstring = null;
+    			comentario_json = null;
     		}
     	}
 		
-		return screenshot_jsonstring;
+		return comentario_json;
 	}
 
 	

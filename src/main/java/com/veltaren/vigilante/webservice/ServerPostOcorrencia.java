@@ -103,9 +103,9 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 	protected Integer doInBackground(String... params) {
 		// params[0] = URL/rota para o servidor
 		// params[1] = "geolocation", ele preenche os dados de geolocalização
-		String url_to_dial;
+		String url;
 		if (params.length >= 1) {
-			url_to_dial = params[0];
+			url = params[0];
 			// Any other second argument, or none, posts the Ocorrencia with its address fields as
 			// they already are.
 			if (params.length >= 2 && params[1].equals(ServerPostOcorrencia.FILL_GEOLOCATION)) {
@@ -123,7 +123,7 @@ public class ServerPostOcorrencia extends AsyncTask<String, Void, Integer> {
 			if (isCancelled()) {
 				return -1;
 			}
-			return this.postOcorrencia(url_to_dial);
+			return this.postOcorrencia(url);
 		} else {
 			Log.d("ServerConnector", "Params: nao pode ser null! Passe um objeto JSON");
 			return -1;
