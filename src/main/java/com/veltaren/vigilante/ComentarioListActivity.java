@@ -237,7 +237,7 @@ public class ComentarioListActivity extends Activity {
 				  Toast.makeText(ComentarioListActivity.this, "Erro ao excluir comentário!", Toast.LENGTH_LONG).show();
 				  Log.e("Excluir comentario error!", "posicao selecionada invalida!!");
 			  } else {
-				  final LinhaDoTempo linhaDoTempo = mAdapter.getItemLinhaDotTempo(position);
+				  final LinhaDoTempo linhaDoTempo = mAdapter.getItemLinhaDoTempo(position);
 				  
 				  // The Timer runs tasks on its own thread, so the post is handed back to the UI
 				  // thread.

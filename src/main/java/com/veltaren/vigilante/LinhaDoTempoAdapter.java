@@ -55,7 +55,7 @@ public class LinhaDoTempoAdapter extends ArrayAdapter<String> {
 		return mLinhaDoTempo.get(position).getmMensagem();
 	}
 	
-	public LinhaDoTempo getItemLinhaDotTempo(int position){
+	public LinhaDoTempo getItemLinhaDoTempo(int position){
 		return mLinhaDoTempo.get(position);
 	}
 
@@ -76,25 +76,25 @@ public class LinhaDoTempoAdapter extends ArrayAdapter<String> {
 				"userloginprefs", Context.MODE_PRIVATE);
 		String usuario_logado_id = prefs.getString("user_id", "");
 
-		TextViewPlus txtv1 = (TextViewPlus) view.findViewById(R.id.comentario_usuario_id);
-		txtv1.setText(mLinhaDoTempo.get(position).getUsuarioId());
-		txtv1.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
+		TextViewPlus tvUsuarioId = (TextViewPlus) view.findViewById(R.id.comentario_usuario_id);
+		tvUsuarioId.setText(mLinhaDoTempo.get(position).getUsuarioId());
+		tvUsuarioId.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
 		
-		TextViewPlus txtv2 = (TextViewPlus) view.findViewById(R.id.comentario_usuario);
-		txtv2.setText(mLinhaDoTempo.get(position).getmTitulo());
-		txtv2.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
+		TextViewPlus tvTitulo = (TextViewPlus) view.findViewById(R.id.comentario_usuario);
+		tvTitulo.setText(mLinhaDoTempo.get(position).getmTitulo());
+		tvTitulo.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
 		
-		TextViewPlus txtv3 = (TextViewPlus) view.findViewById(R.id.comentario_texto);
-		txtv3.setText(mLinhaDoTempo.get(position).getmMensagem());
-		txtv3.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
+		TextViewPlus tvMensagem = (TextViewPlus) view.findViewById(R.id.comentario_texto);
+		tvMensagem.setText(mLinhaDoTempo.get(position).getmMensagem());
+		tvMensagem.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
 		
 		if (usuario_logado_id.equals(mLinhaDoTempo.get(position).getUsuarioId()) &&
 			!mLinhaDoTempo.get(position).getmTipo().equals("H")){
 			
-				FrameLayout imgv1 =(FrameLayout) view.findViewById(R.id.comentario_excluir_icone);
-				imgv1.setVisibility(View.VISIBLE);
-				imgv1.setTag(Integer.valueOf(position));
-				imgv1.setOnClickListener(new View.OnClickListener() {
+				FrameLayout flExcluir =(FrameLayout) view.findViewById(R.id.comentario_excluir_icone);
+				flExcluir.setVisibility(View.VISIBLE);
+				flExcluir.setTag(Integer.valueOf(position));
+				flExcluir.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -110,9 +110,9 @@ public class LinhaDoTempoAdapter extends ArrayAdapter<String> {
 		DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm", VigilanteConfig.LOCALE_PTBR);
 		String data_hora = df.format(mLinhaDoTempo.get(position).getmDataDeCadastro());
 		
-		TextViewPlus txtv4 = (TextViewPlus) view.findViewById(R.id.comentario_data);
-		txtv4.setText(data_hora);
-		txtv4.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
+		TextViewPlus tvData = (TextViewPlus) view.findViewById(R.id.comentario_data);
+		tvData.setText(data_hora);
+		tvData.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
 
 		//Alteração da cor de fundo
 		String tipo_linha_do_tempo = mLinhaDoTempo.get(position).getmTipo();
@@ -120,7 +120,7 @@ public class LinhaDoTempoAdapter extends ArrayAdapter<String> {
 		
 		if (tipo_linha_do_tempo.equals("H")) { 
 			layout.setBackgroundColor(Color.parseColor("#FFDAA6"));
-			txtv4.setTextColor(Color.parseColor("#787878"));
+			tvData.setTextColor(Color.parseColor("#787878"));
 			
 		}
 		else if (tipo_linha_do_tempo.equals("P") || tipo_linha_do_tempo.equals("R")){
@@ -130,9 +130,9 @@ public class LinhaDoTempoAdapter extends ArrayAdapter<String> {
 		else
 			layout.setBackgroundColor(Color.parseColor("#F3F3F3"));
 		
-		TextViewPlus txtv5 = (TextViewPlus) view.findViewById(R.id.comentario_tipo);
-		txtv5.setText(mLinhaDoTempo.get(position).getmTipo());
-		txtv5.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
+		TextViewPlus tvTipo = (TextViewPlus) view.findViewById(R.id.comentario_tipo);
+		tvTipo.setText(mLinhaDoTempo.get(position).getmTipo());
+		tvTipo.setCustomFont(getContext(), "fonts/AauxPro-Medium.ttf");
 		
 		return view;
 	}

@@ -63,10 +63,10 @@ public abstract class ComentarioAbstract {
 	}
 
 	/**
-	 * @param dataDeCadastroString the mDataDeCadastro to set
+	 * @param dataDeCadastro the mDataDeCadastro to set
 	 */
-	public void setDataDeCadastro(Date dataDeCadastroString) {
-		mDataDeCadastro = dataDeCadastroString;
+	public void setDataDeCadastro(Date dataDeCadastro) {
+		mDataDeCadastro = dataDeCadastro;
 	}
 
 	/**
@@ -77,10 +77,10 @@ public abstract class ComentarioAbstract {
 	}
 
 	/**
-	 * @param dataDeAtualizacaoString the mDataDeAtualizacao to set
+	 * @param dataDeAtualizacao the mDataDeAtualizacao to set
 	 */
-	public void setDataDeAtualizacao(Date dataDeAtualizacaoString) {
-		mDataDeAtualizacao = dataDeAtualizacaoString;
+	public void setDataDeAtualizacao(Date dataDeAtualizacao) {
+		mDataDeAtualizacao = dataDeAtualizacao;
 	}
 
 	/**

@@ -26,7 +26,6 @@ public class ComentarioJsonSerializer implements JsonDeserializer<Comentario>, J
 		gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 		Gson gson = gsonBuilder.create();
-		Comentario comentario = new Comentario();
 		
 		// "usuario" must be present; it may arrive as an embedded object or as a URI string.
 		JsonElement jsonUsuario = json.getAsJsonObject().get("usuario");
@@ -39,7 +38,7 @@ public class ComentarioJsonSerializer implements JsonDeserializer<Comentario>, J
 		
 		// A plain Gson with no registered adapters, so this call does not recurse back into this
 		// deserializer.
-		comentario = gson.fromJson(json, Comentario.class);
+		Comentario comentario = gson.fromJson(json, Comentario.class);
 		
 		if ( usuario != null ) {
 			comentario.setUsuarioObject(usuario);

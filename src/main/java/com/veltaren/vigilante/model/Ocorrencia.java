@@ -281,16 +281,16 @@ public class Ocorrencia {
 		return mDataDeCadastro;
 	}
 
-	public void setDataDeCadastro(Date dataDeCadastroString) {
-		this.mDataDeCadastro = dataDeCadastroString;
+	public void setDataDeCadastro(Date dataDeCadastro) {
+		this.mDataDeCadastro = dataDeCadastro;
 	}
 	
 	public Date getDataDeAtualizacao() {
 		return mDataDeAtualizacao;
 	}
 
-	public void setDataDeAtualizacao(Date dataDeAtualizacaoString) {
-		this.mDataDeAtualizacao = dataDeAtualizacaoString;
+	public void setDataDeAtualizacao(Date dataDeAtualizacao) {
+		this.mDataDeAtualizacao = dataDeAtualizacao;
 	}
 	
 	public Usuario getUsuarioObject() {

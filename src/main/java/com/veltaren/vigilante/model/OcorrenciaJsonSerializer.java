@@ -28,7 +28,6 @@ public class OcorrenciaJsonSerializer implements JsonDeserializer<Ocorrencia>, J
 		gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Gson gson = gsonBuilder.create();
     	
-    	Ocorrencia result = new Ocorrencia();
         JsonObject jsonObject = json.getAsJsonObject();
         
         Usuario usuario = null;
@@ -46,9 +45,8 @@ public class OcorrenciaJsonSerializer implements JsonDeserializer<Ocorrencia>, J
     		tipo = gson.fromJson(tipoJson, TipoDeOcorrencia.class);    		
     	}
         
-    	// Replaces the instance created above. The nested objects were read first because this
-    	// binding leaves mUsuario and mTipo unset.
-    	result = gson.fromJson(json, Ocorrencia.class);
+    	// The nested objects were read first because this binding leaves mUsuario and mTipo unset.
+    	Ocorrencia result = gson.fromJson(json, Ocorrencia.class);
     	
     	if(usuario != null)
     	{

@@ -105,16 +105,16 @@ public class Notificacao {
 		return mDataDeCadastro;
 	}
 
-	public void setDataDeCadastro(Date dataDeCadastroString) {
-        mDataDeCadastro = dataDeCadastroString;
+	public void setDataDeCadastro(Date dataDeCadastro) {
+        mDataDeCadastro = dataDeCadastro;
 	}
 
 	public Date getDataDeAtualizacao() {
 		return mDataDeAtualizacao;
 	}
 
-	public void setDataDeAtualizacao(Date dataDeAtualizacaoString) {
-		mDataDeAtualizacao = dataDeAtualizacaoString;
+	public void setDataDeAtualizacao(Date dataDeAtualizacao) {
+		mDataDeAtualizacao = dataDeAtualizacao;
 	}
 	
 

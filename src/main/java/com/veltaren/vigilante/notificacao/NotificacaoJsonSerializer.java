@@ -23,8 +23,6 @@ public class NotificacaoJsonSerializer implements JsonDeserializer <Notificacao>
         gsonBuilder.registerTypeAdapter(Ocorrencia.class, new OcorrenciaJsonSerializer());
         Gson gson = gsonBuilder.create();
 
-        new Notificacao();
-        
         //Get the JsonObject
         JsonObject jsonObject = json.getAsJsonObject();
         
@@ -42,15 +40,15 @@ public class NotificacaoJsonSerializer implements JsonDeserializer <Notificacao>
             ocorrencia = gson.fromJson(jsonOcorrencia, Ocorrencia.class);
         }
         
-        Notificacao notificacao_temp = gson.fromJson(json, Notificacao.class);
+        Notificacao notificacao = gson.fromJson(json, Notificacao.class);
         
         if (tipo != null)
-            notificacao_temp.setTipoObject(tipo);
+            notificacao.setTipoObject(tipo);
         
         if (ocorrencia != null)
-            notificacao_temp.setOcorrenciaObject(ocorrencia);
+            notificacao.setOcorrenciaObject(ocorrencia);
         
-        return notificacao_temp;
+        return notificacao;
     }
     
 
