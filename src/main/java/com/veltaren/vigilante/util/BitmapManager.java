@@ -116,8 +116,8 @@ public class BitmapManager {
 				Log.e(this.getClass().getSimpleName(), "fetchBitmap failed", e);
 			} catch (IOException e) {
 				Log.e(this.getClass().getSimpleName(), "fetchBitmap failed", e);
-			} catch (OutOfMemoryError Err) {
-				Log.e(this.getClass().getSimpleName(), "fetchBitmap failed", Err);
+			} catch (OutOfMemoryError e) {
+				Log.e(this.getClass().getSimpleName(), "fetchBitmap failed", e);
 				System.gc();
 			}
 		}

@@ -6,7 +6,7 @@ package com.veltaren.vigilante.util;
  */
 public interface BtnListViewClickListener {
     /**
-     * Position is the index of the row whose button was clicked.
+     * position is the index of the row whose button was clicked.
      */
-    void onBtnClick(int Position);
+    void onBtnClick(int position);
 }

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.text.format.Time;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -27,9 +26,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	 */
 	public DatePickerFragment(){}
 
-	public DatePickerFragment(String MaximumDate, String MinumumDate){
-		max=MaximumDate;
-		min=MinumumDate;
+	public DatePickerFragment(String maximumDate, String minimumDate){
+		max=maximumDate;
+		min=minimumDate;
 	}
 	
 	@Override
@@ -47,9 +46,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-
-		Time today = new Time(Time.getCurrentTimezone());
-		today.setToNow();
 
 		// Create a new instance of DatePickerDialog and return it
 		DatePickerDialog dpd=new DatePickerDialog(getActivity(), this, year, month, day);
