@@ -61,7 +61,7 @@ public class VigilanteConfig {
 	
 	public static final String SERVER_HOST = "dev.vigilante.example";
 
-    public static final String SERVER_PORT = "80";
+    public static final String SERVER_PORT = "443";
 
     public static final String LOGIN_URL = SERVER_ADDRESS+"/accounts/login/";
 
