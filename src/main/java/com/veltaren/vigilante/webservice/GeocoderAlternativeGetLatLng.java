@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.veltaren.vigilante.util.VigilanteConfig;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -100,14 +101,14 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 			//geolocalizacao encontrada - coocordenadas validas		
 			if(position != LOCAL_NAO_ENCONTRADO){
 				if(mModo.equals(MODE_MOVE_CAMERA)){ //somente mover a camera
-					mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, DEFAULT_ZOOM_SEARCH));
+					mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, VigilanteConfig.DEFAULT_ZOOM_SEARCH));
 				} else if (mModo.equals(MODE_MOVE_CAMERA_WITH_MARKER)){
 					
 					/* Define uma referencia geografica */
 					mPosition = position;
 
 					/* Move camera para  posicao correspondente ao endereco */
-					mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPosition,DEFAULT_ZOOM_SEARCH));
+					mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPosition,VigilanteConfig.DEFAULT_ZOOM_SEARCH));
 					
 					mGoogleMap.clear(); //limpando o mapa
 
@@ -125,8 +126,6 @@ public class GeocoderAlternativeGetLatLng  extends AsyncTask<String, Void, LatLn
 			Toast.makeText(mContext, "Informações de geolocalização indisponíveis. Por favor, tente mais tarde.", Toast.LENGTH_LONG).show();
 		}
 	}
-	
-	private static final float DEFAULT_ZOOM_SEARCH = 14;
 	
 	private LatLng geocoderAlternative(String endereco){
 
